@@ -11,6 +11,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -117,6 +118,37 @@ public class ConnViewPkgLstFragment extends Fragment
 	  }
 
 	@Override
+	public void onPrepareOptionsMenu(Menu menu)
+	{
+		menu.findItem(R.id.menu_record).setChecked(RecordAlarmReceiver.GetAlarmState(getActivity()));
+		super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		switch (item.getItemId())
+		{
+		case R.id.menu_settings:
+			startActivity(new Intent(getActivity(), FWSettingActivity.class));
+			return true;
+		case R.id.menu_refresh:
+			refresh(true);
+			return true;
+		case R.id.menu_record:
+			// Background recording starts and stops here only.
+			RecordAlarmReceiver recordAlarm = new RecordAlarmReceiver();
+			if (RecordAlarmReceiver.GetAlarmState(getActivity()))
+				recordAlarm.cancelAlarm(getActivity());
+			else
+				recordAlarm.setAlarm(getActivity());
+			item.setChecked(RecordAlarmReceiver.GetAlarmState(getActivity()));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		if (DEBUG_LOGGING) Log.i("Orvell", "onViewCreated");
@@ -131,6 +163,7 @@ public class ConnViewPkgLstFragment extends Fragment
 
 		if (DEBUG_LOGGING) Log.i("Orvell", "onCreate");
 		mNum = ((getArguments() != null) ? getArguments().getInt("num") : 1);
+		setHasOptionsMenu(true);
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		mSortMethodInd = Integer.parseInt(sharedPref.getString("sort_pref", "4"));

@@ -292,9 +292,8 @@ public class NetMonitorService extends Service {
 		}
 	}
 
-	@SuppressLint("ClickableViewAccessibility") 
+	@SuppressLint({"ClickableViewAccessibility", "NewApi"})
 	@SuppressWarnings("deprecation")
-	@SuppressLint("NewApi")
 	private void createFloatView(){
 		synchronized(Lock){
 			if (mFloatLayout == null ) {

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Mobile Ads' AdView (not rebuilt: an ad service). It shows nothing and
+ * holds only the members the app calls.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+	}
+}
