@@ -723,12 +723,15 @@ public class UtilWholeConnectionCollection {
 					for(int i = 1; i < iNum; i++){
 						UtilSingleLink item = new UtilSingleLink();
 						String localIPSource = parser1.getItemByName("localIP", i);
-						item.localIP = convertIPFromIPv4Format(localIPSource);
+						item.localIP = convertIPFromIPv6Format(localIPSource);
 						String remoteIPSource = parser1.getItemByName("remoteIP", i);
-						item.remoteIP = convertIPFromIPv4Format(remoteIPSource);
+						item.remoteIP = convertIPFromIPv6Format(remoteIPSource);
 						if (!item.remoteIP.equals("0000:0000:0000:0000:0000:0000:0000:0000")) {
 							item.remoteIP.equals("0.0.0.0");
 						}
+						// As for tcp6: the all-zero "0" becomes the zero address of the local one's family.
+						if (item.remoteIP.equals("0"))
+							item.remoteIP = (item.localIP.length() > 20) ? "0000:0000:0000:0000:0000:0000:0000:0000" : "0.0.0.0";
 						item.localPort = getPortFromIPV4Format(localIPSource);
 						item.remotePort = getPortFromIPV4Format(remoteIPSource);
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);
@@ -765,12 +768,15 @@ public class UtilWholeConnectionCollection {
 					for(int i = 1; i < iNum; i++){
 						UtilSingleLink item = new UtilSingleLink();
 						String localIPSource = parser1.getItemByName("localIP", i);
-						item.localIP = convertIPFromIPv4Format(localIPSource);
+						item.localIP = convertIPFromIPv6Format(localIPSource);
 						String remoteIPSource = parser1.getItemByName("remoteIP", i);
-						item.remoteIP = convertIPFromIPv4Format(remoteIPSource);
+						item.remoteIP = convertIPFromIPv6Format(remoteIPSource);
 						if (!item.remoteIP.equals("0000:0000:0000:0000:0000:0000:0000:0000")) {
 							item.remoteIP.equals("0.0.0.0");
 						}
+						// As for tcp6: the all-zero "0" becomes the zero address of the local one's family.
+						if (item.remoteIP.equals("0"))
+							item.remoteIP = (item.localIP.length() > 20) ? "0000:0000:0000:0000:0000:0000:0000:0000" : "0.0.0.0";
 						item.localPort = getPortFromIPV4Format(localIPSource);
 						item.remotePort = getPortFromIPV4Format(remoteIPSource);
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);

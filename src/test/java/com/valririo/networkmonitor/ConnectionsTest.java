@@ -1,0 +1,139 @@
+package com.valririo.networkmonitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.DatagramSocket;
+import java.net.Inet6Address;
+import java.net.InetSocketAddress;
+import java.net.StandardProtocolFamily;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionsTest {
+	private ServerSocketChannel server;
+	private SocketChannel client;
+	private int serverPort, clientPort;
+	private DatagramSocket udp6;
+	private int uid;
+
+	@Before
+	public void openSockets() throws Exception {
+		// IPv4 sockets, so that they stand in /proc/net/tcp as the phone's do
+		server = ServerSocketChannel.open(StandardProtocolFamily.INET).bind(new InetSocketAddress("127.0.0.1", 0));
+		serverPort = ((InetSocketAddress) server.getLocalAddress()).getPort();
+		client = SocketChannel.open(StandardProtocolFamily.INET);
+		client.connect(new InetSocketAddress("127.0.0.1", serverPort));
+		clientPort = ((InetSocketAddress) client.getLocalAddress()).getPort();
+		udp6 = new DatagramSocket(new InetSocketAddress(Inet6Address.getByName("::1"), 0));
+		for (String line : UtilWholeConnectionCollection.getStringFromFile("/proc/self/status").split("\n"))
+			if (line.startsWith("Uid:"))
+				uid = Integer.parseInt(line.split("\\s+")[1]);
+	}
+
+	@After
+	public void closeSockets() throws Exception {
+		client.close();
+		server.close();
+		udp6.close();
+	}
+
+	private ArrayList<UtilSingleLink> ownLinks() {
+		UtilWholeConnectionCollection.updateNetStatus(RuntimeEnvironment.getApplication());
+		return UtilWholeConnectionCollection.GetPkgLinkLst(UtilWholeConnectionCollection.GetPkgIndByUid(uid));
+	}
+
+	private static UtilSingleLink find(ArrayList<UtilSingleLink> links, String localIP, int localPort, int linkType) {
+		for (UtilSingleLink link : links)
+			if (link.localIP.equals(localIP) && link.localPort.equals("" + localPort) && link.linkType == linkType)
+				return link;
+		return null;
+	}
+
+	@Test
+	public void socketsOfThisMachineAreGroupedUnderTheirUid() {
+		ArrayList<UtilSingleLink> links = ownLinks();
+		UtilSingleLink listening = find(links, "127.0.0.1", serverPort, UtilSingleLink.LINK_TCP);
+		assertEquals("0.0.0.0", listening.remoteIP);
+		UtilSingleLink connected = find(links, "127.0.0.1", clientPort, UtilSingleLink.LINK_TCP);
+		assertEquals("127.0.0.1", connected.remoteIP);
+		assertEquals("" + serverPort, connected.remotePort);
+		UtilSingleLink datagram = find(links, "0000:0000:0000:0000:0000:0000:0000:0001", udp6.getLocalPort(), UtilSingleLink.LINK_UDP6);
+		assertEquals("0000:0000:0000:0000:0000:0000:0000:0000", datagram.remoteIP);
+	}
+
+	@Test
+	public void listPageShowsPackagesWithSubtitleAndOpensTheDetailByIndex() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("sort_pref", "3").commit();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+		Host.run(3000);
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		assertTrue(list.getAdapter().getCount() > 0);
+		String subtitle = activity.getActionBar().getSubtitle().toString();
+		assertTrue(subtitle, subtitle.matches("\\d+ packages, \\d+ links"));
+		int row = UtilWholeConnectionCollection.GetPkgIndByUid(uid);
+		String rows = Host.rows(list);
+		assertTrue(rows, rows.contains("Uid: " + uid + " "));
+
+		list.performItemClick(list.getChildAt(row), row, row);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ConnViewPkgIPLinkLstActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(row, next.getIntExtra(ConnViewPkgIPLinkLstActivity.INTENTDETAILCONNIND, -1));
+	}
+
+	@Test
+	public void detailShowsLinksWithStatesProcessesAndOpensARemoteLink() throws Exception {
+		ownLinks();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnViewPkgIPLinkLstActivity.class)
+				.putExtra(ConnViewPkgIPLinkLstActivity.INTENTDETAILUID, "" + uid);
+		ConnViewPkgIPLinkLstActivity activity = Robolectric.buildActivity(ConnViewPkgIPLinkLstActivity.class, intent).setup().get();
+		Host.run(2500);
+		assertEquals(PackageInfoCollection.GetPackageNameByUID(activity, uid), ((TextView) activity.findViewById(R.id.packageName)).getText().toString());
+		assertEquals("TX:0 B\nRX:0 B", ((TextView) activity.findViewById(R.id.packagerxtx)).getText().toString());
+		assertEquals("U:0 B/s\nD:0 B/s", ((TextView) activity.findViewById(R.id.packagespeed)).getText().toString());
+
+		ListView list = (ListView) activity.findViewById(R.id.list_link);
+		ArrayList<UtilSingleLink> links = UtilWholeConnectionCollection.GetPkgLinkLst(UtilWholeConnectionCollection.GetPkgIndByUid(uid));
+		UtilSingleLink listening = find(links, "127.0.0.1", serverPort, UtilSingleLink.LINK_TCP);
+		android.view.View row = list.getAdapter().getView(links.indexOf(listening), null, list);
+		assertEquals("LISTEN", ((TextView) row.findViewById(R.id.linkstate)).getText().toString());
+		assertEquals(R.drawable.tcp, shadowOf(((ImageView) row.findViewById(R.id.protocol_icon)).getDrawable()).getCreatedFromResId());
+
+		list.performItemClick(row, links.indexOf(listening), 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		UtilSingleLink connected = find(links, "127.0.0.1", clientPort, UtilSingleLink.LINK_TCP);
+		list.performItemClick(row, links.indexOf(connected), 0);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LinkMapViewFragmentActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("127.0.0.1", ((UtilSingleLink) next.getParcelableExtra("Link")).remoteIP);
+
+		activity.findViewById(R.id.packagequestion).performClick();
+		Host.run(1500);
+		String processes = Host.rows(list);
+		assertTrue(processes, processes.contains(ProcessHandle.current().pid() + "\n"));
+		activity.findViewById(R.id.packagequestion).performClick();
+		Host.run(200);
+		assertEquals(links.size(), list.getAdapter().getCount());
+	}
+}
