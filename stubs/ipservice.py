@@ -4,7 +4,7 @@ ip2country.sourceforge.net and api.externalip.net. One small HTTP server answers
 own format from the table ipservice.csv; the external address it reports is the caller's own.
 It takes plain and proxy (absolute URL) requests, so stubs/hosts and http_proxy can point the
 host names at it. Usage: ipservice.py PORT"""
-import csv, json, os, sys
+import csv, ipaddress, json, os, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit
 
@@ -26,15 +26,24 @@ def freegeoip(ip):
             'latitude': float(row['latitude'] or 0), 'longitude': float(row['longitude'] or 0)}
 
 
+def valid(ip):
+    try:
+        ipaddress.ip_address(ip)
+        return True
+    except ValueError:
+        return False
+
+
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlsplit(self.path)
         host = (url.hostname or self.headers.get('Host', '')).split(':')[0]
         path = url.path
         caller = self.client_address[0]
-        if host == 'ipinfo.io':
+        # as the services do, an address that is no IP address gets a plain 404 page
+        if host == 'ipinfo.io' and valid(path.strip('/') or caller):
             body = json.dumps(ipinfo(path.strip('/') or caller), indent=2)
-        elif host == 'freegeoip.net' and path.startswith('/json/'):
+        elif host == 'freegeoip.net' and path.startswith('/json/') and valid(path[len('/json/'):] or caller):
             body = json.dumps(freegeoip(path[len('/json/'):] or caller))
         elif host == 'ip2country.sourceforge.net' and path == '/ip2c.php':
             row = TABLE.get(caller, EMPTY)
