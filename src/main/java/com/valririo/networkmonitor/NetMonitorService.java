@@ -466,6 +466,8 @@ public class NetMonitorService extends Service {
 				dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 				getApplicationContext().startActivity(dialogIntent);
 				RemoveShowupView();
+				// The popup stopped the speed sampler; its next update brings the float window back.
+				powerHelper.StartMonitoryDataActivity();
 
 			}
 		});

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the phone does around the app in these tests: time passes on the main thread while the
@@ -24,6 +25,14 @@ final class Host {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets time pass until condition holds, at most millis; says whether it held. */
+	static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+		for (long waited = 0; waited < millis && !condition.getAsBoolean(); waited += 100) {
+			run(100);
+		}
+		return condition.getAsBoolean();
 	}
 
 	/** The texts of every row the list's adapter gives, scrolled into view or not. */
