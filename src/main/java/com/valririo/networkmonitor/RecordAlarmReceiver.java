@@ -41,6 +41,8 @@ public class RecordAlarmReceiver extends WakefulBroadcastReceiver {
         PackageManager pm = context.getPackageManager();
         pm.setComponentEnabledSetting(receiver,PackageManager.COMPONENT_ENABLED_STATE_ENABLED,PackageManager.DONT_KILL_APP);
         
+        // Start counters of every uid: RecordService's per-uid samples take their reference from them.
+        new PackageTrafficDBHelp(context).RecordStartTXRXByUid(UtilPIDCollection.GetAllUid(context), System.currentTimeMillis());
         StoreAlarmState(context,true);
 	}
 	
@@ -59,6 +61,7 @@ public class RecordAlarmReceiver extends WakefulBroadcastReceiver {
         Log.i("Dorin","cancel alarm");
         pm.setComponentEnabledSetting(receiver,PackageManager.COMPONENT_ENABLED_STATE_DISABLED,PackageManager.DONT_KILL_APP);
         
+        new PackageTrafficDBHelp(context).RecordStopTXRXByUid(UtilPIDCollection.GetAllUid(context), System.currentTimeMillis());
         StoreAlarmState(context,false);
 	}
 	

@@ -352,23 +352,23 @@ public class UtilNetTool
 						}
 						AddLinkConnection(item);	
 					}
-					// uids from the last round that no longer have a link
-					if(lastRoundUidLst!=null)
+				}
+				// uids from the last round that no longer have a link
+				if(lastRoundUidLst!=null)
+				{
+					Iterator<Integer> iterator = lastRoundUidLst.iterator();
+					while(iterator.hasNext())
 					{
-						Iterator<Integer> iterator = lastRoundUidLst.iterator();
-						while(iterator.hasNext())
-						{
-							int uid = iterator.next();
-							UtilSingleLink item = new UtilSingleLink();
-							item.uid = uid;
-							item.remoteRawLinkInfo = NOLINK;
-							item.remoteIP = NOLINK;
-							item.remotePort = NOLINK;
-							item.localIP = NOLINK;
-							item.localPort = NOLINK;
-							item.localRawLinkInfo = NOLINK;
-							AddLinkConnection(item);				
-						}
+						int uid = iterator.next();
+						UtilSingleLink item = new UtilSingleLink();
+						item.uid = uid;
+						item.remoteRawLinkInfo = NOLINK;
+						item.remoteIP = NOLINK;
+						item.remotePort = NOLINK;
+						item.localIP = NOLINK;
+						item.localPort = NOLINK;
+						item.localRawLinkInfo = NOLINK;
+						AddLinkConnection(item);				
 					}
 				}
 			} catch (Exception e1) {
