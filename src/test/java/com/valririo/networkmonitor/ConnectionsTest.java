@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,6 +52,7 @@ public class ConnectionsTest {
 
 	@After
 	public void closeSockets() throws Exception {
+		Host.close();
 		client.close();
 		server.close();
 		udp6.close();
@@ -85,7 +85,7 @@ public class ConnectionsTest {
 	@Test
 	public void listPageShowsPackagesWithSubtitleAndOpensTheDetailByIndex() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("sort_pref", "3").commit();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Host.launch(MainActivity.class, null).get();
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
 		Host.run(3000);
 		ListView list = (ListView) activity.findViewById(R.id.list);
@@ -107,7 +107,7 @@ public class ConnectionsTest {
 		ownLinks();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnViewPkgIPLinkLstActivity.class)
 				.putExtra(ConnViewPkgIPLinkLstActivity.INTENTDETAILUID, "" + uid);
-		ConnViewPkgIPLinkLstActivity activity = Robolectric.buildActivity(ConnViewPkgIPLinkLstActivity.class, intent).setup().get();
+		ConnViewPkgIPLinkLstActivity activity = Host.launch(ConnViewPkgIPLinkLstActivity.class, intent).get();
 		Host.run(2500);
 		assertEquals(PackageInfoCollection.GetPackageNameByUID(activity, uid), ((TextView) activity.findViewById(R.id.packageName)).getText().toString());
 		assertEquals("TX:0 B\nRX:0 B", ((TextView) activity.findViewById(R.id.packagerxtx)).getText().toString());

@@ -30,9 +30,9 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -40,6 +40,11 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWindowTest {
+	@After
+	public void endWhatRuns() {
+		Host.close();
+	}
+
 	private static final String LAUNCHER = "com.example.launcher";
 	private Application app;
 
@@ -87,7 +92,7 @@ public class FloatingWindowTest {
 		int[] backgrounds = { R.drawable.round_button_drawable_pink, R.drawable.round_button_drawable_blue, R.drawable.infodlgbuttongreen };
 		for (int i = 0; i < modes.length; i++) {
 			settings(modes[i][0], "" + (i + 2), false);
-			ServiceController<NetMonitorService> service = Robolectric.buildService(NetMonitorService.class).create();
+			ServiceController<NetMonitorService> service = Host.service(NetMonitorService.class);
 			assertEquals(modes[i][1], floatButton().getText().toString());
 			assertEquals(backgrounds[i], shadowOf(floatButton().getBackground()).getCreatedFromResId());
 			service.startCommand(0, 1);
@@ -104,7 +109,7 @@ public class FloatingWindowTest {
 	@Test
 	public void dragMovesTheButtonAndStoresThePlace() throws Exception {
 		settings("3", "4", false);
-		Robolectric.buildService(NetMonitorService.class).create().startCommand(0, 1);
+		Host.service(NetMonitorService.class).startCommand(0, 1);
 		Button button = floatButton();
 		long down = SystemClock.uptimeMillis();
 		touch(button, MotionEvent.ACTION_DOWN, 10, 10, down);
@@ -120,7 +125,7 @@ public class FloatingWindowTest {
 	@Test
 	public void onlyInLaunchShowsTheButtonOverTheHomeScreenAlone() throws Exception {
 		settings("3", "4", true);
-		Robolectric.buildService(NetMonitorService.class).create().startCommand(0, 1);
+		Host.service(NetMonitorService.class).startCommand(0, 1);
 		onTop("com.example.other");
 		assertTrue(Host.until(() -> windows().isEmpty(), 6000));
 		onTop(LAUNCHER);
@@ -130,7 +135,7 @@ public class FloatingWindowTest {
 	@Test
 	public void screenOffPausesSamplingAndScreenOnResumesIt() throws Exception {
 		settings("2", "4", false);
-		Robolectric.buildService(NetMonitorService.class).create().startCommand(0, 1);
+		Host.service(NetMonitorService.class).startCommand(0, 1);
 		assertTrue(Host.until(() -> floatButton().getText().toString().equals("0 B/s"), 6000));
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		ShadowTrafficStats.setTotalRxBytes(409600);
@@ -144,7 +149,7 @@ public class FloatingWindowTest {
 	@Test
 	public void tapOpensThePopupWithTogglesTotalsAppRowsAndButtons() throws Exception {
 		settings("3", "4", false);
-		NetMonitorService service = Robolectric.buildService(NetMonitorService.class).create().startCommand(0, 1).get();
+		NetMonitorService service = Host.service(NetMonitorService.class).startCommand(0, 1).get();
 		long down = SystemClock.uptimeMillis();
 		touch(floatButton(), MotionEvent.ACTION_DOWN, 10, 10, down);
 		touch(floatButton(), MotionEvent.ACTION_UP, 10, 10, down);
@@ -192,7 +197,7 @@ public class FloatingWindowTest {
 		running.service = new ComponentName(app, NetMonitorService.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 		org.robolectric.android.controller.ActivityController<FWSettingActivity> controller =
-				Robolectric.buildActivity(FWSettingActivity.class).setup();
+				Host.launch(FWSettingActivity.class, null);
 		assertEquals(NetMonitorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		FWSettingActivity settings = controller.get();
 		for (String key : new String[] { "sort_pref", "color_pref", "link_pref" }) {

@@ -10,14 +10,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkDetailTest {
+	@After
+	public void endWhatRuns() {
+		Host.close();
+	}
+
 	private static LinkMapViewFragmentActivity open(String remoteIP, int ipQueryMethod) throws InterruptedException {
 		UtilSingleLink link = new UtilSingleLink();
 		link.remoteIP = remoteIP;
@@ -27,7 +32,7 @@ public class LinkDetailTest {
 	}
 
 	private static LinkMapViewFragmentActivity open(Intent intent) throws InterruptedException {
-		LinkMapViewFragmentActivity activity = Robolectric.buildActivity(LinkMapViewFragmentActivity.class, intent).setup().get();
+		LinkMapViewFragmentActivity activity = Host.launch(LinkMapViewFragmentActivity.class, intent).get();
 		Host.run(2000);
 		return activity;
 	}
@@ -76,7 +81,7 @@ public class LinkDetailTest {
 
 	@Test
 	public void externalAddressOfTheOverviewOpensTheSameScreen() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Host.launch(MainActivity.class, null).get();
 		Host.run(3000);
 		ListView rows = (ListView) main.findViewById(R.id.ipinfolist);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);

@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	@After
+	public void endWhatRuns() {
+		Host.close();
+	}
+
 	@Test
 	public void startsOnTheOverviewAndPagesToTheConnectionListAndLog() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Host.launch(MainActivity.class, null).get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertTrue(pager.getAdapter().instantiateItem(pager, 0) instanceof NetworkOverviewFragment);
@@ -28,7 +33,7 @@ public class MainActivityTest {
 
 	@Test
 	public void eachPageShowsItsOwnSubtitle() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Host.launch(MainActivity.class, null).get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		activity.UpdateSubtitle("overview", 0);
 		activity.UpdateSubtitle("connections", 1);
@@ -41,7 +46,7 @@ public class MainActivityTest {
 
 	@Test
 	public void connectionMenuOpensTheSettings() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Host.launch(MainActivity.class, null).get();
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
 		ShadowLooper.idleMainLooper();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_settings));

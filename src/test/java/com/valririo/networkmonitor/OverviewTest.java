@@ -18,9 +18,9 @@ import android.widget.Switch;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,6 +33,11 @@ import org.robolectric.shadows.ShadowTrafficStats;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = OverviewTest.PaintedSurfaceView.class)
 public class OverviewTest {
+	@After
+	public void endWhatRuns() {
+		Host.close();
+	}
+
 	/** A surface that the phone backs with pixels, which Robolectric's own leaves out. */
 	@Implements(SurfaceView.class)
 	public static class PaintedSurfaceView extends ShadowSurfaceView {
@@ -52,7 +57,7 @@ public class OverviewTest {
 	}
 
 	private MainActivity start() throws InterruptedException {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Host.launch(MainActivity.class, null).get();
 		Host.run(300);
 		return activity;
 	}

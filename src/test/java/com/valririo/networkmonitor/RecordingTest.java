@@ -21,6 +21,7 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
+	@After
+	public void endWhatRuns() {
+		Host.close();
+	}
+
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private void assertRecording(boolean on) {
@@ -41,7 +47,7 @@ public class RecordingTest {
 
 	@Test
 	public void menuStartsAndStopsRecording() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Host.launch(MainActivity.class, null).get();
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
 		Host.run(200);
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_record));
