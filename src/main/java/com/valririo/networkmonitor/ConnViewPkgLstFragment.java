@@ -136,7 +136,6 @@ public class ConnViewPkgLstFragment extends Fragment
 			refresh(true);
 			return true;
 		case R.id.menu_record:
-			// Background recording starts and stops here only.
 			RecordAlarmReceiver recordAlarm = new RecordAlarmReceiver();
 			if (RecordAlarmReceiver.GetAlarmState(getActivity()))
 				recordAlarm.cancelAlarm(getActivity());
