@@ -87,8 +87,8 @@ public class ConnectionsTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("sort_pref", "3").commit();
 		MainActivity activity = Host.launch(MainActivity.class, null).get();
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-		Host.run(3000);
 		ListView list = (ListView) activity.findViewById(R.id.list);
+		Host.until(() -> list.getAdapter() != null, 6000);
 		assertTrue(list.getAdapter().getCount() > 0);
 		String subtitle = activity.getActionBar().getSubtitle().toString();
 		assertTrue(subtitle, subtitle.matches("\\d+ packages, \\d+ links"));
@@ -108,10 +108,11 @@ public class ConnectionsTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnViewPkgIPLinkLstActivity.class)
 				.putExtra(ConnViewPkgIPLinkLstActivity.INTENTDETAILUID, "" + uid);
 		ConnViewPkgIPLinkLstActivity activity = Host.launch(ConnViewPkgIPLinkLstActivity.class, intent).get();
-		Host.run(2500);
+		TextView speed = (TextView) activity.findViewById(R.id.packagespeed);
+		Host.until(() -> speed.getText().length() > 0, 6000);
 		assertEquals(PackageInfoCollection.GetPackageNameByUID(activity, uid), ((TextView) activity.findViewById(R.id.packageName)).getText().toString());
 		assertEquals("TX:0 B\nRX:0 B", ((TextView) activity.findViewById(R.id.packagerxtx)).getText().toString());
-		assertEquals("U:0 B/s\nD:0 B/s", ((TextView) activity.findViewById(R.id.packagespeed)).getText().toString());
+		assertEquals("U:0 B/s\nD:0 B/s", speed.getText().toString());
 
 		ListView list = (ListView) activity.findViewById(R.id.list_link);
 		ArrayList<UtilSingleLink> links = UtilWholeConnectionCollection.GetPkgLinkLst(UtilWholeConnectionCollection.GetPkgIndByUid(uid));
@@ -129,7 +130,7 @@ public class ConnectionsTest {
 		assertEquals("127.0.0.1", ((UtilSingleLink) next.getParcelableExtra("Link")).remoteIP);
 
 		activity.findViewById(R.id.packagequestion).performClick();
-		Host.run(1500);
+		Host.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1, 6000);
 		String processes = Host.rows(list);
 		assertTrue(processes, processes.contains(ProcessHandle.current().pid() + "\n"));
 		activity.findViewById(R.id.packagequestion).performClick();

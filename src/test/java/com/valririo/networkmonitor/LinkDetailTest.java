@@ -33,7 +33,7 @@ public class LinkDetailTest {
 
 	private static LinkMapViewFragmentActivity open(Intent intent) throws InterruptedException {
 		LinkMapViewFragmentActivity activity = Host.launch(LinkMapViewFragmentActivity.class, intent).get();
-		Host.run(2000);
+		Host.until(() -> !text(activity, R.id.linkdetail_location).equals(activity.getString(R.string.querying)), 8000);
 		return activity;
 	}
 
@@ -82,8 +82,8 @@ public class LinkDetailTest {
 	@Test
 	public void externalAddressOfTheOverviewOpensTheSameScreen() throws Exception {
 		MainActivity main = Host.launch(MainActivity.class, null).get();
-		Host.run(3000);
 		ListView rows = (ListView) main.findViewById(R.id.ipinfolist);
+		Host.until(() -> rows.getAdapter() != null && Host.rows(rows).startsWith("External IP\n127.0.0.1\n"), 8000);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(0, UtilWholeConnectionCollection.ipQueryMethod);

@@ -133,8 +133,8 @@ public class OverviewTest {
 	@Test
 	public void ipInfoShowsInterfacesAndExternalAddressAndOpensItsDetail() throws Exception {
 		MainActivity activity = start();
-		Host.run(3000);
 		ListView rows = (ListView) activity.findViewById(R.id.ipinfolist);
+		Host.until(() -> rows.getAdapter() != null && Host.rows(rows).startsWith("External IP\n127.0.0.1\n"), 8000);
 		String texts = Host.rows(rows);
 		assertTrue(texts, texts.startsWith("External IP\n127.0.0.1\n"));
 		assertTrue(texts, texts.contains("Local IP\n"));
