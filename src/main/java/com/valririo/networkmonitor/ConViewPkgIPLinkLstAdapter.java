@@ -20,10 +20,9 @@ public class ConViewPkgIPLinkLstAdapter extends BaseAdapter {
     private static final String  TAG              = "LinkAdapter";
 
     /**
-     * Static, so all instances share the inflater of the most recently constructed adapter that
-     * had a non-null activity.
+     * The inflater of this adapter's own activity, or null when it was built without one.
      */
-    private static LayoutInflater mInflater       = null;
+    private LayoutInflater         mInflater       = null;
     private Activity               m_activity      = null;
     ArrayList<UtilSingleLink>      m_linkLst       = null;
 
@@ -54,8 +53,8 @@ public class ConViewPkgIPLinkLstAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
         if (v == null) {
-            if (ConViewPkgIPLinkLstAdapter.mInflater != null) {
-                v = ConViewPkgIPLinkLstAdapter.mInflater.inflate(R.layout.link_list_view, null);
+            if (mInflater != null) {
+                v = mInflater.inflate(R.layout.link_list_view, null);
             }
         }
 
@@ -84,12 +83,17 @@ public class ConViewPkgIPLinkLstAdapter extends BaseAdapter {
         String key=sl.localIP+":"+sl.localPort+"-"+sl.remoteIP+":"+sl.remotePort+"-"+UtilSingleLink.GetLinkTypeStr(sl.linkType);
         String[] nsVal = UtilWholeConnectionCollection.mLinkStateMap.get(key.toUpperCase(Locale.US));
         // Remote addresses over 20 characters hide the info icon and shrink all three texts to
-        // size 10.
+        // size 10. Other rows get the icon and size 14 back, which a recycled row may have lost.
         if (sl.remoteIP.length() > 20) {
             questionIconImageView.setVisibility(View.INVISIBLE);
             remoteip.setTextSize(10);
             localip.setTextSize(10);
             linkState.setTextSize(10);
+        } else {
+            questionIconImageView.setVisibility(View.VISIBLE);
+            remoteip.setTextSize(14);
+            localip.setTextSize(14);
+            linkState.setTextSize(14);
         }
 
         // The fragment opens no detail view for these rows, so the info icon is hidden.

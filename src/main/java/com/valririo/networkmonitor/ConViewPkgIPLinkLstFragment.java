@@ -115,9 +115,10 @@ public class ConViewPkgIPLinkLstFragment extends Fragment {
         mSpeedTxtView=(TextView) v.findViewById(R.id.packagespeed);
         mTotalTXRXTxtView=(TextView)v.findViewById(R.id.packagerxtx);
         String description = pkgInfo.mConnDesc;
-        // Installed time, when known, is appended to the connection description.
+        // Installed time, when known, is appended to the connection description, or stands alone
+        // when there is none.
         if (pkgInfo.mInstalledTime != null) {
-            description += getResources().getString(R.string.Installedtitle) + pkgInfo.mInstalledTime;
+            description = (description == null ? "" : description) + getResources().getString(R.string.Installedtitle) + pkgInfo.mInstalledTime;
         }
 
         if (description != null) {
@@ -181,7 +182,7 @@ public class ConViewPkgIPLinkLstFragment extends Fragment {
         if ( state == IPLINKSTATE ) {
             scanBar.setVisibility(View.VISIBLE);
             // Switching to links stops the timer, so speed and process lights stay still until
-            // onResume starts it again.
+            // the process list or onResume starts it again.
             StopMonitorTask();
             lstview.removeHeaderView(procTitleView);
             ConViewPkgIPLinkLstAdapter linkAdapter = new ConViewPkgIPLinkLstAdapter(this.getActivity(), this.mPkgInd);
@@ -208,6 +209,7 @@ public class ConViewPkgIPLinkLstFragment extends Fragment {
             if ( update == 0 ) {
                 scanBar.setVisibility(View.VISIBLE);
             }
+            StartMonitorTask();
 
             // The title header sits above the process rows, which is why ProcessUpdateTask adds
             // one to child positions.
@@ -291,6 +293,9 @@ public class ConViewPkgIPLinkLstFragment extends Fragment {
             mProcessUpdateTask.cancel();
             mProcessUpdateTask = null;
         }
+        // The next start takes a new baseline, so no speed spans the time stopped.
+        pkgTrafficData[0] = -1;
+        pkgTrafficData[1] = -1;
     }
 
     /**
@@ -341,21 +346,26 @@ public class ConViewPkgIPLinkLstFragment extends Fragment {
 
                 // Process lights update only in process state, once the collector exists.
                 if ( (showState ==  PROCESSSTATE ) && (mProcstatCollection != null) ) {
-                    if ( runningProcessArray != null ) {
-                        // Size of the previous tick's running list, whose lights are turned off
-                        // before the new list is applied.
-                        iSize = runningProcessArray.size();
-                    }
                     // mainActivity's UI update
                     mainActivity.runOnUiThread( new Runnable() {
                         public void run() {
                             try {
+                                if ( runningProcessArray != null ) {
+                                    // Size of the previous tick's running list, whose lights are
+                                    // turned off before the new list is applied. Read here, on the
+                                    // thread that replaces the list.
+                                    iSize = runningProcessArray.size();
+                                }
                                 // First pass marks last tick's running processes "S" with the
                                 // light off. The second pass marks the newly reported ones "R"
                                 // with the light on, so only current ones stay lit.
                                 for ( int i=0; i < iSize; i++ ) {
                                     int pid = runningProcessArray.get( i );
                                     ProcessCls procData = processArrayList.get( pid );
+                                    // A pid gone from a reloaded process list has no row left.
+                                    if ( procData == null ) {
+                                        continue;
+                                    }
                                     procData.state = "S";
                                     arrayIndex = processArrayList.indexOfKey( pid ) ;
                                     // Child index is the data index minus the first visible

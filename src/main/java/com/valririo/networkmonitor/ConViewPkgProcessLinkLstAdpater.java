@@ -89,12 +89,13 @@ public class ConViewPkgProcessLinkLstAdpater extends BaseAdapter {
                 ppidTV.setText(Integer.toString(processData.ppid));
             }
             processNameTV.setText(processData.processName);
-            // "S" shows the light off and "R" shows it on; any other state leaves the image
-            // unchanged.
+            // "R" shows the light on; "S" and any other state show it off.
             if ( processData.state.compareToIgnoreCase("S") == 0 ) {
                 processStatusIV.setImageDrawable(c.getResources().getDrawable(R.drawable.lightoff));
             } else if ( processData.state.compareToIgnoreCase("R") == 0 ) {
                 processStatusIV.setImageDrawable(c.getResources().getDrawable(R.drawable.lighton));
+            } else {
+                processStatusIV.setImageDrawable(c.getResources().getDrawable(R.drawable.lightoff));
             }
 
             v.setClickable( false );

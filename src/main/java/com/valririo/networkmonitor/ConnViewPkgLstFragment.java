@@ -274,7 +274,7 @@ public class ConnViewPkgLstFragment extends Fragment
 			// the shared collection one at a time.
 			synchronized(lockObject)
 			{
-				UtilWholeConnectionCollection.updateNetStatus(getActivity());
+				UtilWholeConnectionCollection.updateNetStatus(activityReference.get());
 
 				UtilWholeConnectionCollection.SortLinkConnection(mSortMethod);
 				return null;
@@ -311,7 +311,7 @@ public class ConnViewPkgLstFragment extends Fragment
 		        // previous state.
 		        if (connAdpter.getCount() == 0)
 		        {
-		    		conPromptTextView.setText(getResources().getString(R.string.connectionprompt));
+		    		conPromptTextView.setText(a.getResources().getString(R.string.connectionprompt));
 		    		conPromptTextView.setVisibility(View.VISIBLE);
 		    	}
 		        else
@@ -355,9 +355,19 @@ public class ConnViewPkgLstFragment extends Fragment
 		@Override public void run() 
 		{
 			if (DEBUG_LOGGING) Log.i("Orvell", "ConnectionStatusFragment UpdateTimerTask");
-			// Each tick starts a scan with the progress bar shown.
-			ConListUpdateTask dataSyncTask = new ConListUpdateTask((MainActivity)getActivity(), mSortMethodInd, true);
-			dataSyncTask.execute();
+			// Each tick starts a scan with the progress bar shown, from the UI thread as the task
+			// needs.
+			final MainActivity a = (MainActivity)getActivity();
+			if (a == null)
+				return;
+			a.runOnUiThread(new Runnable()
+			{
+				@Override public void run()
+				{
+					ConListUpdateTask dataSyncTask = new ConListUpdateTask(a, mSortMethodInd, true);
+					dataSyncTask.execute();
+				}
+			});
 		}
 	}
 

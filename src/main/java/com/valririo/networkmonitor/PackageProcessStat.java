@@ -142,8 +142,9 @@ public class PackageProcessStat {
 	}
 	
 	/**
-	 * Returns {utime, stime}, or null when readProcFile can't be reached through reflection.
-	 * Callers then keep the old baseline.
+	 * Returns {utime, stime}, or null when readProcFile can't be reached through reflection or
+	 * can't read the stat file, as for a process that has exited. Callers then keep the old
+	 * baseline.
 	 */
 	public long[] GetProcessUSTimeByPID(int pid) {
 		long[] buf = new long[2];
@@ -151,7 +152,8 @@ public class PackageProcessStat {
 			Method mReadProcFile = android.os.Process.class.getMethod(
 	                "readProcFile", String.class, int[].class,
 	                String[].class, long[].class, float[].class);
-			mReadProcFile.invoke(null, "/proc/" + pid + "/stat", PROCESS_STATS_FORMAT, null, buf, null);
+			if (!(Boolean) mReadProcFile.invoke(null, "/proc/" + pid + "/stat", PROCESS_STATS_FORMAT, null, buf, null))
+				return null;
 		} catch (NoSuchMethodException nsme) {
 	        Log.e(TAG, "Error! Could not get access to JNI method - readProcFile");
 	        return null;

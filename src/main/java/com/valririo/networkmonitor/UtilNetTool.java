@@ -157,13 +157,18 @@ public class UtilNetTool
 		StringBuilder sb = new StringBuilder();
 		try {
 			proc = Runtime.getRuntime().exec(command);
-			proc.waitFor();
+			// Read to the end before waiting, so a long output never fills the pipe and blocks it.
 			BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			String line = null;
 		    while ((line = reader.readLine()) != null) 
 		      sb.append(line).append("\n");
+		    reader.close();
+			proc.waitFor();
 		}catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (proc != null)
+				proc.destroy();
 		}
 		return sb.toString();
 	}
@@ -333,9 +338,9 @@ public class UtilNetTool
 							}else{
 								item.localIP = convertIPFromIPv4Format(localIPSource);
 							}
-							// Only the IPv6 converter returns "0", so the local address length
-							// picks the form. Over 20 characters means a full IPv6 address.
-							if(item.localIP.length()>20 && item.remoteIP.equals("0"))
+							// Only the IPv6 converter returns "0", so the local address picks the
+							// form: over 20 characters, or the all-zero "0", means IPv6.
+							if((item.localIP.length()>20 || item.localIP.equals("0")) && item.remoteIP.equals("0"))
 							{
 								item.remoteIP = "0000:0000:0000:0000:0000:0000:0000:0000";
 							}else if(item.remoteIP.equals("0"))
@@ -426,7 +431,7 @@ public class UtilNetTool
 							}else{
 								item.localIP = convertIPFromIPv4Format(localIPSource);
 							}
-							if(item.localIP.length()>20 && item.remoteIP.equals("0"))
+							if((item.localIP.length()>20 || item.localIP.equals("0")) && item.remoteIP.equals("0"))
 							{
 								item.remoteIP = "0000:0000:0000:0000:0000:0000:0000:0000";
 							}else if(item.remoteIP.equals("0"))

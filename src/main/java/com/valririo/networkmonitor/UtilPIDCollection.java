@@ -189,9 +189,12 @@ public class UtilPIDCollection {
         } else if (userid == 0 && appid >= AID_SHARED_GID_START) {
             userNameString = "all_a" + Integer.toString(appid - AID_SHARED_GID_START);
         } else if (appid < AID_APP) {
-            // The lookup key is the whole uid, not appid, so any uid that is not a key, including
-            // system appids of users other than 0, yields null.
-            userNameString = ANDROIDUIDNAMEMAP_ARRAY.get(uid);
+            // The lookup key is the appid; users other than 0 prefix it, so uid 1001000 is
+            // "u10_system".
+            userNameString = ANDROIDUIDNAMEMAP_ARRAY.get(appid);
+            if (userid != 0 && userNameString != null) {
+                userNameString = "u" + Integer.toString(userid) + "_" + userNameString;
+            }
         } else {
             userNameString = "u" + Integer.toString(userid) + "_a" + Integer.toString(appid - AID_APP);
         }

@@ -590,23 +590,28 @@ public class UtilWholeConnectionCollection {
 	}
 
 	/**
-	 * Waits for the process to exit, then reads all of its stdout. Failures are caught here, so
-	 * callers get an empty or partial string instead of an exception.
+	 * Reads all of the process's stdout, then waits for it to exit; reading first keeps a long
+	 * output from filling the pipe and blocking it. Failures are caught here, so callers get an
+	 * empty or partial string instead of an exception.
 	 */
 	public static String executeCommand(String command) throws Exception {
-		Process proc;
+		Process proc = null;
 		BufferedReader reader = null;
 		StringBuilder sb = new StringBuilder(); 
 		try {
 			proc = Runtime.getRuntime().exec(command);
-			proc.waitFor();
 			reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			String line = null;
 			while ((line = reader.readLine()) != null) {
 				sb = sb.append(line).append("\n");
 			}
+			reader.close();
+			proc.waitFor();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (proc != null)
+				proc.destroy();
 		}
 
 		return sb.toString();
@@ -654,8 +659,8 @@ public class UtilWholeConnectionCollection {
 						item.localIP = convertIPFromIPv6Format(localIPSource);
 						
 						// A local address longer than 20 characters can only be the 39-character
-						// IPv6 form, because dotted IPv4 is at most 15.
-						if ((item.localIP.length() > 20) && (item.remoteIP.equals(new String("0")))) {
+						// IPv6 form, because dotted IPv4 is at most 15; so is the all-zero "0".
+						if ((item.localIP.length() > 20 || item.localIP.equals("0")) && (item.remoteIP.equals(new String("0")))) {
 							item.remoteIP = "0000:0000:0000:0000:0000:0000:0000:0000";
 						} else if (item.remoteIP.equals(new String("0"))) {
 							item.remoteIP = "0.0.0.0";
@@ -731,7 +736,7 @@ public class UtilWholeConnectionCollection {
 						}
 						// As for tcp6: the all-zero "0" becomes the zero address of the local one's family.
 						if (item.remoteIP.equals("0"))
-							item.remoteIP = (item.localIP.length() > 20) ? "0000:0000:0000:0000:0000:0000:0000:0000" : "0.0.0.0";
+							item.remoteIP = (item.localIP.length() > 20 || item.localIP.equals("0")) ? "0000:0000:0000:0000:0000:0000:0000:0000" : "0.0.0.0";
 						item.localPort = getPortFromIPV4Format(localIPSource);
 						item.remotePort = getPortFromIPV4Format(remoteIPSource);
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);
@@ -776,7 +781,7 @@ public class UtilWholeConnectionCollection {
 						}
 						// As for tcp6: the all-zero "0" becomes the zero address of the local one's family.
 						if (item.remoteIP.equals("0"))
-							item.remoteIP = (item.localIP.length() > 20) ? "0000:0000:0000:0000:0000:0000:0000:0000" : "0.0.0.0";
+							item.remoteIP = (item.localIP.length() > 20 || item.localIP.equals("0")) ? "0000:0000:0000:0000:0000:0000:0000:0000" : "0.0.0.0";
 						item.localPort = getPortFromIPV4Format(localIPSource);
 						item.remotePort = getPortFromIPV4Format(remoteIPSource);
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);

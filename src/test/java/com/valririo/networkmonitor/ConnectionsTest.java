@@ -34,6 +34,7 @@ public class ConnectionsTest {
 	private SocketChannel client;
 	private int serverPort, clientPort;
 	private DatagramSocket udp6;
+	private ServerSocketChannel anyV6;
 	private int uid;
 
 	@Before
@@ -45,6 +46,7 @@ public class ConnectionsTest {
 		client.connect(new InetSocketAddress("127.0.0.1", serverPort));
 		clientPort = ((InetSocketAddress) client.getLocalAddress()).getPort();
 		udp6 = new DatagramSocket(new InetSocketAddress(Inet6Address.getByName("::1"), 0));
+		anyV6 = ServerSocketChannel.open(StandardProtocolFamily.INET6).bind(new InetSocketAddress(Inet6Address.getByName("::"), 0));
 		for (String line : UtilWholeConnectionCollection.getStringFromFile("/proc/self/status").split("\n"))
 			if (line.startsWith("Uid:"))
 				uid = Integer.parseInt(line.split("\\s+")[1]);
@@ -56,6 +58,7 @@ public class ConnectionsTest {
 		client.close();
 		server.close();
 		udp6.close();
+		anyV6.close();
 	}
 
 	private ArrayList<UtilSingleLink> ownLinks() {
@@ -71,7 +74,7 @@ public class ConnectionsTest {
 	}
 
 	@Test
-	public void socketsOfThisMachineAreGroupedUnderTheirUid() {
+	public void socketsOfThisMachineAreGroupedUnderTheirUid() throws Exception {
 		ArrayList<UtilSingleLink> links = ownLinks();
 		UtilSingleLink listening = find(links, "127.0.0.1", serverPort, UtilSingleLink.LINK_TCP);
 		assertEquals("0.0.0.0", listening.remoteIP);
@@ -80,6 +83,9 @@ public class ConnectionsTest {
 		assertEquals("" + serverPort, connected.remotePort);
 		UtilSingleLink datagram = find(links, "0000:0000:0000:0000:0000:0000:0000:0001", udp6.getLocalPort(), UtilSingleLink.LINK_UDP6);
 		assertEquals("0000:0000:0000:0000:0000:0000:0000:0000", datagram.remoteIP);
+		// a listener on the IPv6 any address keeps an IPv6 zero remote
+		UtilSingleLink anyListener = find(links, "0", ((InetSocketAddress) anyV6.getLocalAddress()).getPort(), UtilSingleLink.LINK_TCP);
+		assertEquals("0000:0000:0000:0000:0000:0000:0000:0000", anyListener.remoteIP);
 	}
 
 	@Test
@@ -120,6 +126,13 @@ public class ConnectionsTest {
 		android.view.View row = list.getAdapter().getView(links.indexOf(listening), null, list);
 		assertEquals("LISTEN", ((TextView) row.findViewById(R.id.linkstate)).getText().toString());
 		assertEquals(R.drawable.tcp, shadowOf(((ImageView) row.findViewById(R.id.protocol_icon)).getDrawable()).getCreatedFromResId());
+		// a row of a long address, recycled for a short one, gets its icon and text size back
+		UtilSingleLink datagram = find(links, "0000:0000:0000:0000:0000:0000:0000:0001", udp6.getLocalPort(), UtilSingleLink.LINK_UDP6);
+		android.view.View recycled = list.getAdapter().getView(links.indexOf(datagram), null, list);
+		assertEquals(android.view.View.INVISIBLE, recycled.findViewById(R.id.itemquestionicon).getVisibility());
+		list.getAdapter().getView(links.indexOf(find(links, "127.0.0.1", clientPort, UtilSingleLink.LINK_TCP)), recycled, list);
+		assertEquals(android.view.View.VISIBLE, recycled.findViewById(R.id.itemquestionicon).getVisibility());
+		assertEquals(((TextView) row.findViewById(R.id.remoteip)).getTextSize(), ((TextView) recycled.findViewById(R.id.remoteip)).getTextSize(), 0f);
 
 		list.performItemClick(row, links.indexOf(listening), 0);
 		assertNull(shadowOf(activity).getNextStartedActivity());
@@ -136,5 +149,13 @@ public class ConnectionsTest {
 		activity.findViewById(R.id.packagequestion).performClick();
 		Host.run(200);
 		assertEquals(links.size(), list.getAdapter().getCount());
+
+		// back to the processes: the timer runs again, past a pid gone from the reloaded list
+		activity.findViewById(R.id.packagequestion).performClick();
+		ConViewPkgIPLinkLstFragment detail = (ConViewPkgIPLinkLstFragment) activity.getSupportFragmentManager().getFragments().get(0);
+		Host.until(() -> detail.mProcstatCollection != null, 6000);
+		detail.runningProcessArray = new ArrayList<Integer>(java.util.Arrays.asList(-1));
+		speed.setText("");
+		assertTrue(Host.until(() -> speed.getText().length() > 0 && !detail.runningProcessArray.contains(-1), 6000));
 	}
 }

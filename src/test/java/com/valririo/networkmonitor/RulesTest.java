@@ -103,6 +103,14 @@ public class RulesTest {
 		assertNull(UtilPIDCollection.ConvertUserNameByUid(4242));
 	}
 
+	@Test(timeout = 60000)
+	public void commandsLongerThanThePipeAreReadWhole() throws Exception {
+		// about 590 KB, ten times what a pipe holds
+		assertEquals(100000, UtilNetTool.executeCommand("seq 1 100000").split("\n").length);
+		assertEquals(100000, UtilWholeConnectionCollection.executeCommand("seq 1 100000").split("\n").length);
+		assertEquals(100000, NetMonitorServiceHelper.executeCommand("seq 1 100000").split("\n").length);
+	}
+
 	@Test
 	public void parserNamesColumnsAndLeavesShortRowsNull() {
 		UtilContentParser parser = new UtilContentParser("  a  b c\nd e\n", new String[] { "x", "y", "z" });
