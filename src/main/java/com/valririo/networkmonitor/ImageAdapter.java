@@ -174,11 +174,12 @@ public class ImageAdapter extends BaseAdapter {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Method method;
-		// Failures are only printed, and the already flipped button state is not changed back.
+		// Failures are printed, and the already flipped button goes back to the state in force.
 		try {
 			method = cm.getClass().getMethod("setMobileDataEnabled",
 					new Class[] { Boolean.TYPE });
 			method.invoke(cm, new Object[] { status });
+			return;
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -189,6 +190,8 @@ public class ImageAdapter extends BaseAdapter {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
+		UpdateImg(MOBILEDATA_IND);
+		notifyDataSetChanged();
 	}
     
     private void SetWifiEnabled(Boolean value) {

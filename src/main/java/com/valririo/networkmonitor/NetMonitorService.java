@@ -150,8 +150,11 @@ public class NetMonitorService extends Service {
 	}
 	private String GetTopActivityName(){
 		ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-		// Only the topmost running task is requested.
+		// Only the topmost running task is requested. Current releases may give none, and then
+		// no package is on top.
 		List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
+		if (taskInfo.isEmpty())
+			return "";
 		String activityName = taskInfo.get(0).topActivity.getPackageName();
 		return activityName;
 	}
@@ -332,7 +335,7 @@ public class NetMonitorService extends Service {
 							break;
 						case MotionEvent.ACTION_MOVE:  
 							int delta_x = wmParams.x - downx;
-							int delta_y = wmParams.x - downy; 
+							int delta_y = wmParams.y - downy; 
 							if (Math.abs(delta_x) > 5 || Math.abs(delta_y) > 5){
 								// The window is centered under the finger and raised 25 px. The
 								// position is stored so InitFloatViewPos restores it later.

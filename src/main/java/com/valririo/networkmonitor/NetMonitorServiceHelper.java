@@ -194,10 +194,10 @@ public class NetMonitorServiceHelper{
 	public static String executeCommand(String cmd) throws Exception {
 	StringBuilder result = new StringBuilder();
 	try {
-	// Output is read only after the process exits. Each line is returned ending in a newline. Any
-	// exception is printed, and whatever was collected, possibly an empty string, is returned.
+	// Output is read before waiting for the exit, so a long output never fills the pipe and
+	// blocks it. Each line is returned ending in a newline. Any exception is printed, and
+	// whatever was collected, possibly an empty string, is returned.
 	Process process = Runtime.getRuntime().exec(cmd);
-	process.waitFor();
 	
 	BufferedReader reader = new BufferedReader(
 	new InputStreamReader(process.getInputStream()));
@@ -205,6 +205,9 @@ public class NetMonitorServiceHelper{
 	while ((output = reader.readLine()) != null) {
 	result.append(output).append("\n");
 	}
+	reader.close();
+	process.waitFor();
+	process.destroy();
 	} catch (Exception e) {
 	e.printStackTrace();
 	}
@@ -228,7 +231,7 @@ public class NetMonitorServiceHelper{
 	
 	
 	/**
-	 * Does nothing while a UID task exists. Otherwise it resets tick and rebuilds the UID list
+	 * Does nothing while a UID task exists. Otherwise it resets tick and builds the UID list anew
 	 * before scheduling, so the first run already has baselines.
 	 */
 	public void StartMonitorUID()
@@ -239,6 +242,10 @@ public class NetMonitorServiceHelper{
 		if(mUIDSpeedTimer ==null)
 		mUIDSpeedTimer = new Timer();
 		tick=0;
+		// Baselines left from before a stop are stale, so the first list starts afresh.
+		synchronized (lockObject) {
+		UIDlist.clear();
+		}
 		CreateIPAPPUidSpeedList();
 		// The period is MonitorTime seconds, the same value GetUIDSpeedDesc divides by.
 		mUIDSpeedTimer.scheduleAtFixedRate(mUIDSpeedTask, 0, MonitorTime*1000);
@@ -345,8 +352,9 @@ public class NetMonitorServiceHelper{
 			
 			try {
 			synchronized (lockObject) {
-			// The list is rebuilt from scratch, so UIDs without sockets drop out and every entry
-			// gets a new baseline.
+			// The list is rebuilt, so UIDs without sockets drop out; a UID still listed keeps its
+			// baseline, so its next delta spans one period.
+			ArrayList<UidData> lastList = new ArrayList<UidData>(UIDlist);
 			UIDlist.clear();
 			for (int i = 0; i < command.length; i++) {
 				String data = getStringFromFile(command[i]);
@@ -359,6 +367,10 @@ public class NetMonitorServiceHelper{
 					insertUIDToList(uid);
 					}
 				}	
+			for (UidData uidData : UIDlist)
+				for (UidData last : lastList)
+					if (last.uid == uidData.uid)
+						uidData.prevData = last.prevData;
 			
 			}
 			} catch (Exception e) {
@@ -474,6 +486,9 @@ public class NetMonitorServiceHelper{
 	if (IPSTATE[j].compareToIgnoreCase(state) == 0)
 	break;
 	}
+	// A state not in the list, such as a UDP row's, counts as UNKNOWN, the last entry.
+	if (j == IPSTATE.length)
+	j = IPSTATE.length - 1;
 	mStateCount[j]++;	
 	}
 	

@@ -156,9 +156,11 @@ public class PackageTrafficDBHelp extends SQLiteOpenHelper {
 				if (debug_sql)
 					Log.i("NetMonitor", "SQL: " + querySQL);
 				Cursor cursor = db.rawQuery(querySQL, new String[] { remoteIP });
-				// A match on IP and UID returns from the method, so the port is never compared.
-				if (cursor.moveToFirst())
-					return; // stop inserting if it exists
+				// A match on IP and UID skips this link, so the port is never compared.
+				if (cursor.moveToFirst()) {
+					cursor.close();
+					continue; // no insert if it exists
+				}
 
 				cursor.close();
 
@@ -182,11 +184,12 @@ public class PackageTrafficDBHelp extends SQLiteOpenHelper {
 	private LinkedHashSet<Integer> lastRoundUID = new LinkedHashSet<Integer>();
 
 	/**
-	 * The set returned is the lastRoundUID field itself, and nothing here clears it, so UIDs found
-	 * by earlier calls stay in it.
+	 * The set returned is the lastRoundUID field itself, cleared first, so it holds only the UIDs
+	 * of the last round.
 	 */
 	public LinkedHashSet<Integer> GetLastRoundUIDLst() {
 
+		lastRoundUID.clear();
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		try {

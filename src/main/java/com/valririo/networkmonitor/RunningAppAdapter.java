@@ -136,6 +136,9 @@ public class RunningAppAdapter extends BaseAdapter {
         	    });
     	    } else {
     	    	iconImage.setVisibility(View.INVISIBLE);
+    	    	// A recycled row may still hold another row's listener.
+    	    	v.setOnClickListener(null);
+    	    	v.setClickable(false);
     	    }
     		
     	}catch(Exception e){

@@ -130,6 +130,31 @@ public class FloatingWindowTest {
 		assertTrue(Host.until(() -> windows().isEmpty(), 6000));
 		onTop(LAUNCHER);
 		assertTrue(Host.until(() -> windows().size() == 1, 3000));
+		// a release that lists no task: no package is on top, so no button
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(new ArrayList<ActivityManager.RunningTaskInfo>());
+		assertTrue(Host.until(() -> windows().isEmpty(), 3000));
+	}
+
+	@Test
+	public void linkStatsCountEveryNetstatRowStatesOutsideTheListAsUnknown() throws Exception {
+		NetMonitorServiceHelper helper = new NetMonitorServiceHelper(Host.service(NetMonitorService.class).get());
+		try (java.nio.channels.ServerSocketChannel server = java.nio.channels.ServerSocketChannel.open()
+				.bind(new java.net.InetSocketAddress("127.0.0.1", 0));
+				java.nio.channels.SocketChannel client = java.nio.channels.SocketChannel.open(server.getLocalAddress());
+				java.nio.channels.SocketChannel accepted = server.accept()) {
+			// the client's half-closed link waits in FIN_WAIT2
+			client.shutdownOutput();
+			Thread.sleep(100);
+			String stats = helper.GetLinkStats();
+			java.util.regex.Matcher total = java.util.regex.Pattern.compile("Current hold (\\d+) IP links").matcher(stats);
+			assertTrue(stats, total.find());
+			int counted = 0;
+			java.util.regex.Matcher state = java.util.regex.Pattern.compile("(\\d+) links ").matcher(stats);
+			while (state.find())
+				counted += Integer.parseInt(state.group(1));
+			assertEquals(stats, Integer.parseInt(total.group(1)), counted);
+			assertTrue(stats, stats.contains(" links UNKNOWN\n"));
+		}
 	}
 
 	@Test
@@ -165,6 +190,12 @@ public class FloatingWindowTest {
 		assertEquals(3, toggles.getAdapter().getCount());
 		toggles.getAdapter().getView(1, null, toggles).performClick();
 		assertEquals(!wifiOn, wifi.isWifiEnabled());
+		// this system has no mobile data setter, so that button keeps its state
+		View mobile = toggles.getAdapter().getView(2, null, toggles);
+		int mobileImage = shadowOf(((android.widget.ImageView) mobile.findViewById(R.id.grid_item_image)).getDrawable()).getCreatedFromResId();
+		mobile.performClick();
+		mobile = toggles.getAdapter().getView(2, null, toggles);
+		assertEquals(mobileImage, shadowOf(((android.widget.ImageView) mobile.findViewById(R.id.grid_item_image)).getDrawable()).getCreatedFromResId());
 
 		service.SendUIUIDSpeedUpdateMsg(new ArrayList<String>(Arrays.asList("0", "Root", "2.00 KB/s", "")));
 		Host.run(100);
@@ -174,6 +205,9 @@ public class FloatingWindowTest {
 		Intent detail = shadowOf(app).getNextStartedActivity();
 		assertEquals(ConnViewPkgIPLinkLstActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("0", detail.getStringExtra(ConnViewPkgIPLinkLstActivity.INTENTDETAILUID));
+		// that row's view, recycled for a row with no icon, opens nothing
+		rows.getAdapter().getView(0, rows.getAdapter().getView(2, null, rows), rows).performClick();
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 
 		popup.findViewById(R.id.exit).performClick();
 		assertEquals(R.id.speedtxt, windows().get(0).findViewById(R.id.speedtxt).getId());

@@ -100,11 +100,24 @@ public class RecordingTest {
 			round.add(gone);
 			Thread.sleep(5);
 			links.InsertWholeLinkCollection(round);
+			// the next round keeps that link and adds one: the new address is matched to the uid too
+			UtilSingleLink added = new UtilSingleLink();
+			added.remoteRawLinkInfo = "0200007F:0051";
+			gone.InsertUtilSingleLink(added);
+			Thread.sleep(5);
+			links.InsertWholeLinkCollection(round);
+			try (android.database.Cursor matched = links.getReadableDatabase().rawQuery(
+					"SELECT COUNT(*) FROM LINKMATCHUIDTBL WHERE UID = ?", new String[] { "4242" })) {
+				matched.moveToFirst();
+				assertEquals(2, matched.getInt(0));
+			}
+			assertTrue(links.GetLastRoundUIDLst().contains(4242));
 			Thread.sleep(5);
 			alarmFires();
 			assertEquals(2, new TrafficDBHelp(app).GetAllRecords().size());
-			assertEquals(2, links.GetTXRXByUid(4242, 0, Long.MAX_VALUE).size());
+			assertEquals(3, links.GetTXRXByUid(4242, 0, Long.MAX_VALUE).size());
 			assertFalse(links.GetLastRoundUIDLst().isEmpty());
+			assertFalse(links.GetLastRoundUIDLst().contains(4242));
 			PackageTrafficDBHelp.TimeRange range = links.GetLinkByTimeAndUID(uid, 0, Long.MAX_VALUE).get(rawLink).get(0);
 			assertTrue(range.endTime > range.startTime);
 			new RecordAlarmReceiver().cancelAlarm(app);
