@@ -13,6 +13,9 @@ EMPTY = dict.fromkeys(['city', 'region', 'region_code', 'country_code', 'country
 
 
 def ipinfo(ip):
+    # as ipinfo.io does, a private address gets no location fields at all
+    if ipaddress.ip_address(ip).is_private:
+        return {'ip': ip, 'bogon': True}
     row = TABLE.get(ip, EMPTY)
     loc = row['latitude'] + ',' + row['longitude'] if row['latitude'] else ''
     return {'ip': ip, 'city': row['city'], 'region': row['region'], 'country': row['country_code'],

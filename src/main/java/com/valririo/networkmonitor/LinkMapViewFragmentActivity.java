@@ -151,7 +151,7 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 
 	
 	/**
-	 * Waits for the process to exit, then joins the output lines with no separator. Errors are
+	 * Joins the output lines with no separator, then waits for the process to exit. Errors are
 	 * only printed, and whatever was read so far, possibly empty, is returned.
 	 */
 	public String executeCommand(String command) throws Exception {
@@ -161,13 +161,15 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 		try {
 			//Run the command
 			Process proc = Runtime.getRuntime().exec(command);
-			proc.waitFor();
 			BufferedReader reader =  new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			
 			String line = "";			
 			while ((line = reader.readLine())!= null) {
 				output.append(line);
 			}
+			reader.close();
+			proc.waitFor();
+			proc.destroy();
  
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -180,12 +182,14 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 		try {
 			//Run the command with each argument passed as is
 			Process proc = Runtime.getRuntime().exec(command);
-			proc.waitFor();
 			BufferedReader reader =  new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			String line = "";
 			while ((line = reader.readLine())!= null) {
 				output.append(line);
 			}
+			reader.close();
+			proc.waitFor();
+			proc.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -204,8 +208,8 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 	
 	/**
 	 * Expects ipinfo.io fields. "loc" is "lat,lng", for example "41.5,-87.6" splits into two
-	 * numbers. A missing "loc" or "country" throws into the catch below, leaving the remaining
-	 * views as they were.
+	 * numbers. A private address's answer has neither "loc" nor "country": no map position and
+	 * no flag.
 	 */
 	private void UpdateView(IPinfoJasonParser ipinfo)
 	{
@@ -215,7 +219,7 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 			String country = ipinfo.GetValueByName("country");
 			String region = ipinfo.GetValueByName("region");
 			String locinfo = ipinfo.GetValueByName("loc");
-			String[] locitem = locinfo.split(",");
+			String[] locitem = (locinfo == null) ? null : locinfo.split(",");
 			
 			// zoom- to location
 			if(googleMap != null && locitem != null && locitem.length == 2) {
@@ -269,7 +273,7 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 			
 			// The flag comes from an asset named after the lowercased country code, e.g. "US"
 			// becomes "us.png". A missing asset throws IOException and no flag is shown.
-			if(country.length() != 0) {
+			if(country != null && country.length() != 0) {
 				String countryicon = country.toLowerCase(Locale.US);
 				String resname = countryicon + ".png";
 				InputStream modelDetailInput = getResources().getAssets()
@@ -277,6 +281,7 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 				if(modelDetailInput != null) {
 					ImageView imgView=(ImageView)findViewById(R.id.linkdetail_ProtoIcon);
 					imgView.setImageBitmap(BitmapFactory.decodeStream(modelDetailInput));
+					modelDetailInput.close();
 				}
 			}
 		} catch (IOException e) {
@@ -302,6 +307,7 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 		        	if (entity != null) {
 		        	    result =  EntityUtils.toString(entity,"UTF-8");
 		        	}
+		        	httpclient.getConnectionManager().shutdown();
 		        } catch (UnknownHostException e) {
 		        	Log.e(TAG,"No host name found!");
 		        }catch (Exception e) {  
@@ -396,6 +402,7 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 				if(modelDetailInput != null) {
 					ImageView imgView=(ImageView)findViewById(R.id.linkdetail_ProtoIcon);
 					imgView.setImageBitmap(BitmapFactory.decodeStream(modelDetailInput));
+					modelDetailInput.close();
 				}
 			}
 			

@@ -59,6 +59,9 @@ public class NetworkOverviewDataSummaryFragment extends Fragment {
         layoutParams.height = (int)dpHeigth/5;  
         lstStatusView.setLayoutParams(layoutParams);
 		mData = new ArrayList<String[]>();
+		// These counters are the baselines that the FetchLinkStatusInfo calls subtract from,
+		// the first one included.
+		RecordCurrentDataSummary();
 		
 		FetchLinkStatusInfo();
 		
@@ -68,8 +71,6 @@ public class NetworkOverviewDataSummaryFragment extends Fragment {
 			lstStatusView.setAdapter(twoDimAdapter);
 			lstStatusView.setVisibility(View.VISIBLE);
 		}
-		// These counters are the baselines that later FetchLinkStatusInfo calls subtract from.
-		RecordCurrentDataSummary();
 		return mView;
 	}
 
@@ -117,7 +118,8 @@ public class NetworkOverviewDataSummaryFragment extends Fragment {
     	long avTXSpeed=0;
     	// Elapsed whole seconds since mStartTimeInMill. It stays 0 until GetLastBootTime has set
     	// that field.
-    	deltaTime=(Calendar.getInstance().getTimeInMillis()-mStartTimeInMill)/1000;
+    	if(mStartTimeInMill!=0)
+    		deltaTime=(Calendar.getInstance().getTimeInMillis()-mStartTimeInMill)/1000;
     	
     	String[] data = new String[3];
     	data[0] = getResources().getString(R.string.TotalTXtitle);

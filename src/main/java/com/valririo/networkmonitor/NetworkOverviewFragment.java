@@ -53,6 +53,7 @@ public class NetworkOverviewFragment extends Fragment implements
 	private String PACKAGENAME = "com.valririo.networkmonitor";
 
 	private boolean mVisble = false;
+	private boolean mSurfacesCreated = false;
 
 	@Override
 	public void onDestroy() {
@@ -87,6 +88,9 @@ public class NetworkOverviewFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		// onPause stopped the drawing; surfaces that outlived the pause get no new surfaceCreated.
+		if (mSurfacesCreated)
+			StartMonitoryDataActivity(20);
 
 		Log.i("Orwin", "NetworkOverview onResume");
 	}
@@ -220,11 +224,11 @@ public class NetworkOverviewFragment extends Fragment implements
 		NetworkOverviewDataSummaryFragment linkStatusFragment = NetworkOverviewDataSummaryFragment
 				.newInstance(0);
 
-		// The child fragments go into the activity's fragment manager. The task later finds the
-		// summary one by its container id.
-		fragmentTransaction.add(R.id.datastatus_container,
+		// The child fragments go into the activity's fragment manager, in place of any earlier
+		// ones. The task later finds the summary one by its container id.
+		fragmentTransaction.replace(R.id.datastatus_container,
 				linkStatusFragment);
-		fragmentTransaction.add(R.id.ipinfofragment_container, ipfragment);
+		fragmentTransaction.replace(R.id.ipinfofragment_container, ipfragment);
 
 		fragmentTransaction.commit();
 
@@ -232,7 +236,8 @@ public class NetworkOverviewFragment extends Fragment implements
 	}
 
 	/**
-	 * This adds a fresh pair of child fragments, the same way onCreateView does.
+	 * This puts a fresh pair of child fragments in place of the old, the same way onCreateView
+	 * does.
 	 */
 	public void refresh() {
 
@@ -248,9 +253,9 @@ public class NetworkOverviewFragment extends Fragment implements
 		NetworkOverviewDataSummaryFragment linkStatusFragment = NetworkOverviewDataSummaryFragment
 				.newInstance(0);
 
-		fragmentTransaction.add(R.id.datastatus_container,
+		fragmentTransaction.replace(R.id.datastatus_container,
 				linkStatusFragment);
-		fragmentTransaction.add(R.id.ipinfofragment_container, ipfragment);
+		fragmentTransaction.replace(R.id.ipinfofragment_container, ipfragment);
 
 		fragmentTransaction.commit();
 	}
@@ -404,14 +409,15 @@ public class NetworkOverviewFragment extends Fragment implements
 				for (int canvInd = 0; canvInd < 2; canvInd++) {
 					DrawTable(cv[canvInd]);
 
-					int arrayInd = mArrayIndex % mXIntervalNum;
-					// The number of segments is mArrayIndex until the buffer fills, then num. Each
-					// segment joins slot ind to the slot after it.
+					// Once the ring is full, the oldest sample is in the slot after the newest.
+					int arrayInd = (mArrayIndex + 1) % mXIntervalNum;
+					// The number of segments is mArrayIndex until the buffer fills, then num less
+					// one. Each segment joins slot ind to the slot after it.
 					int iXNum = 0;
 					if (mXIntervalNum > mArrayIndex)
 						iXNum = mArrayIndex;
 					else
-						iXNum = mXIntervalNum;
+						iXNum = mXIntervalNum - 1;
 
 					long[] deltaData = new long[2];
 
@@ -476,7 +482,7 @@ public class NetworkOverviewFragment extends Fragment implements
 							R.string.maxspeedtitle);
 					maxTxt += UtilWholeConnectionCollection
 							.ConvertBytesToString(
-									(long) (mUpDownLoadScaleBytes[canvInd] / UPDATE_INTERVAL),
+									mMaxUpDownloadSpeedBytes[canvInd] / UPDATE_INTERVAL,
 									2) + "/S";
 
 					// The current speed is drawn at two thirds of the width and the max at the
@@ -558,6 +564,7 @@ public class NetworkOverviewFragment extends Fragment implements
 			// This must come after the size fields are set, because the task reads them in its
 			// constructor.
 			StartMonitoryDataActivity(20);
+			mSurfacesCreated = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -570,6 +577,7 @@ public class NetworkOverviewFragment extends Fragment implements
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		CancelDrawTask();
+		mSurfacesCreated = false;
 
 		if (DEBUG_LOGGING)
 			Log.i("Orwin", "SurfaceDestroyed");

@@ -194,9 +194,9 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 				}				
 			}
 			
-			// Each accepted interface adds four rows. Only the address row depends on priority.
-			// The mask, interface and hardware rows always go to indices 1, 2 and 3 in both
-			// branches, directly after whatever row is at index 0.
+			// Each accepted interface adds four rows, together: at the front for a priority
+			// interface, with the mask, interface and hardware rows at indices 1, 2 and 3, else at
+			// the end.
 			for(int i=0;i<interfaceLstArrayList.size();i++){
 				Boolean HIGHPRIBoolean = false;
 				UtilInterface utilInterface = interfaceLstArrayList.get(i);				
@@ -238,7 +238,7 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 					}
 					else
 					{
-						datalst.add(1,IPMaskStrings);
+						datalst.add(IPMaskStrings);
 					}
 					
 					
@@ -254,7 +254,7 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 					}
 					else
 					{
-						datalst.add(2,HWIntStrings);
+						datalst.add(HWIntStrings);
 					}
 					
 					String HWAddrStrings[] = new String[3];
@@ -266,7 +266,7 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 					}
 					else
 					{
-						datalst.add(3,HWAddrStrings);
+						datalst.add(HWAddrStrings);
 					}
 				}
 			}							
@@ -278,8 +278,8 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 	}	
 	
 	/**
-	 * Shows the busy state, then clears mData and starts a new task. ipInfoTask holds only the
-	 * most recently started task.
+	 * Shows the busy state, then cancels any earlier task, clears mData and starts a new task.
+	 * ipInfoTask holds only the most recently started task.
 	 */
 	public void UpdateIPInfoView() {
 		ipLstView.setVisibility(View.INVISIBLE);		
@@ -289,6 +289,8 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.setProgress(50);
 		
+		if (ipInfoTask != null)
+			ipInfoTask.cancel(true);
 		ipInfoTask = new AsyncTask<Void, Void, Void>() 
 		{
 			AsyncTask<Void, Void, Void> externalIPTask = null;
@@ -338,8 +340,9 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 					ipLstView.setAdapter(ipinfoListAdapter);
 			        ipLstView.setVisibility(View.VISIBLE);
 				
-					// Fetches the outside address. A null or invalid result is stored as "-----",
-					// so that row never passes the click check below.
+					// Fetches the outside address into this task's own row, wherever a later
+					// refresh has moved or cleared it. A null or invalid result is stored as
+					// "-----", so that row never passes the click check below.
 					externalIPTask = new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected Void doInBackground(Void... params) {
@@ -348,12 +351,12 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 							{
 								if(ipAddrString !=null && UtilWholeConnectionCollection.isValidIP(ipAddrString))
 								{
-									mData.get(0)[IPADDRIND] = ipAddrString;								
+									IPinfoStrings[IPADDRIND] = ipAddrString;								
 								}			
 								else
 								{
 									//continue anyway.											
-									mData.get(0)[IPADDRIND] = "-----";
+									IPinfoStrings[IPADDRIND] = "-----";
 								}
 							}							
 							return null;

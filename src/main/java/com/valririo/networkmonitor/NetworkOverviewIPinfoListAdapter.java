@@ -18,9 +18,9 @@ import java.util.ArrayList;
 public class NetworkOverviewIPinfoListAdapter extends BaseAdapter {	
 	private Activity m_activity;
 	/**
-	 * Static, so every new adapter built with an activity replaces the inflater for all instances.
+	 * The inflater of this adapter's own activity, or null when it was built without one.
 	 */
-	private static LayoutInflater mInflater = null;
+	private LayoutInflater mInflater = null;
 
 	private static final String TAG = "IPinfoListAdapter";
 	private ArrayList<String[]> mData;

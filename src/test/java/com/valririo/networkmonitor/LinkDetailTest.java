@@ -68,6 +68,8 @@ public class LinkDetailTest {
 	@Test
 	public void addressesMissingFromTheServiceSayNotInDatabase() throws Exception {
 		assertEquals("Location:Not in the database", text(open("192.0.2.1", 1), R.id.linkdetail_location));
+		// a private address, whose answer has no location fields at all
+		assertEquals("Location: Not in the database", text(open("10.1.2.3", 0), R.id.linkdetail_location));
 	}
 
 	@Test
@@ -83,7 +85,7 @@ public class LinkDetailTest {
 	public void externalAddressOfTheOverviewOpensTheSameScreen() throws Exception {
 		MainActivity main = Host.launch(MainActivity.class, null).get();
 		ListView rows = (ListView) main.findViewById(R.id.ipinfolist);
-		Host.until(() -> rows.getAdapter() != null && Host.rows(rows).startsWith("External IP\n127.0.0.1\n"), 8000);
+		Host.until(() -> rows.getOnItemClickListener() != null && Host.rows(rows).startsWith("External IP\n127.0.0.1\n"), 8000);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(0, UtilWholeConnectionCollection.ipQueryMethod);

@@ -73,7 +73,9 @@ public class OverviewTest {
 
 	@Test
 	public void graphsAreDrawnFromTrafficStatsOnceTheSurfacesExist() throws Exception {
-		MainActivity activity = start();
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = Host.launch(MainActivity.class, null);
+		MainActivity activity = controller.get();
+		Host.run(300);
 		SurfaceView download = (SurfaceView) activity.findViewById(R.id.download_graph);
 		PaintedSurfaceView surface = (PaintedSurfaceView) shadowOf(download);
 		for (SurfaceHolder.Callback callback : surface.holder.getCallbacks())
@@ -84,6 +86,44 @@ public class OverviewTest {
 			Host.run(2000);
 		}
 		assertTrue(greenPixels(surface.pixels) > 0);
+
+		// a pause that leaves the surfaces in place: drawing goes on after the resume
+		controller.pause().resume();
+		surface.pixels.eraseColor(Color.BLACK);
+		for (int bytes = 5000; bytes <= 7000; bytes += 1000) {
+			ShadowTrafficStats.setTotalTxBytes(bytes);
+			Host.run(2000);
+		}
+		assertTrue(greenPixels(surface.pixels) > 0);
+	}
+
+	@Test
+	public void aFullGraphRunsFromTheOldestSampleToTheNewest() throws Exception {
+		MainActivity activity = start();
+		NetworkOverviewFragment overview = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (f instanceof NetworkOverviewFragment)
+				overview = (NetworkOverviewFragment) f;
+		SurfaceView upload = (SurfaceView) activity.findViewById(R.id.upload_graph);
+		PaintedSurfaceView surface = (PaintedSurfaceView) shadowOf(upload);
+		overview.surfaceCreated(surface.holder);
+		overview.CancelDrawTask();
+		// three slots; samples of 1000, 2000, 3000 and 4000 bytes, the last in the first slot
+		NetworkOverviewFragment.DrawDataAcitivyTask task = overview.new DrawDataAcitivyTask(3);
+		for (int bytes : new int[] { 0, 1000, 3000, 6000, 10000 }) {
+			ShadowTrafficStats.setTotalTxBytes(bytes);
+			task.run();
+		}
+		// the first segment rises from 2000 to 3000: its left end lies lower than its right end
+		int left = -1, right = -1;
+		// below the speed texts at the top
+		for (int y = upload.getHeight() - 1; y > upload.getHeight() / 10 + 4; y--) {
+			if (surface.pixels.getPixel(7, y) == Color.GREEN && left < 0)
+				left = y;
+			if (surface.pixels.getPixel(upload.getWidth() / 3 + 3, y) == Color.GREEN && right < 0)
+				right = y;
+		}
+		assertTrue(left + " " + right, left > right && right > 0);
 	}
 
 	@Test
@@ -102,9 +142,12 @@ public class OverviewTest {
 			if (f instanceof NetworkOverviewFragment)
 				overview = (NetworkOverviewFragment) f;
 		int before = activity.getSupportFragmentManager().getFragments().size();
+		Fragment summary = activity.getSupportFragmentManager().findFragmentById(R.id.datastatus_container);
 		overview.refresh();
 		Host.run(300);
-		assertEquals(before + 2, activity.getSupportFragmentManager().getFragments().size());
+		// the new pair stands in place of the old
+		assertEquals(before, activity.getSupportFragmentManager().getFragments().size());
+		assertNotEquals(summary, activity.getSupportFragmentManager().findFragmentById(R.id.datastatus_container));
 	}
 
 	@Test
@@ -134,7 +177,7 @@ public class OverviewTest {
 	public void ipInfoShowsInterfacesAndExternalAddressAndOpensItsDetail() throws Exception {
 		MainActivity activity = start();
 		ListView rows = (ListView) activity.findViewById(R.id.ipinfolist);
-		Host.until(() -> rows.getAdapter() != null && Host.rows(rows).startsWith("External IP\n127.0.0.1\n"), 8000);
+		Host.until(() -> rows.getOnItemClickListener() != null && Host.rows(rows).startsWith("External IP\n127.0.0.1\n"), 8000);
 		String texts = Host.rows(rows);
 		assertTrue(texts, texts.startsWith("External IP\n127.0.0.1\n"));
 		assertTrue(texts, texts.contains("Local IP\n"));
@@ -161,5 +204,21 @@ public class OverviewTest {
 		assertNotEquals(0, rows.size());
 		for (String[] row : rows)
 			assertTrue(row[0].equals("Local IP") || row[0].equals("Link-local IP"));
+
+		// from netcfg, each interface's four rows stand together, a Wi-Fi one first
+		for (String name : new String[] { "eth0", "wlan0" }) {
+			UtilInterface netcfg = new UtilInterface();
+			netcfg.name = name;
+			netcfg.IPAddr = name.equals("eth0") ? "10.0.0.2" : "192.168.1.2";
+			netcfg.mask = 24;
+			netcfg.HWAddr = "00:11:22:33:44:5" + name.length();
+			UtilWholeConnectionCollection.GetInterfaceList().add(netcfg);
+		}
+		rows.clear();
+		ipinfo.AddLocalIpAddress(rows);
+		StringBuilder values = new StringBuilder();
+		for (String[] row : rows)
+			values.append(row[1]).append(' ');
+		assertEquals("192.168.1.2 255.255.255.0 WLAN 00:11:22:33:44:55 10.0.0.2 255.255.255.0 ETH 00:11:22:33:44:54 ", values.toString());
 	}
 }
