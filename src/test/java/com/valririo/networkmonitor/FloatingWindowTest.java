@@ -135,6 +135,40 @@ public class FloatingWindowTest {
 		assertTrue(Host.until(() -> windows().isEmpty(), 3000));
 	}
 
+	/** Per-app counters as a phone keeps them; Robolectric's own are unsupported. */
+	@org.robolectric.annotation.Implements(android.net.TrafficStats.class)
+	public static class UidTrafficStats extends ShadowTrafficStats {
+		static long received;
+
+		@org.robolectric.annotation.Implementation
+		protected static long getUidRxBytes(int uid) {
+			return received;
+		}
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = UidTrafficStats.class)
+	public void popupAppSpeedsGoOnThroughTheListRebuilds() throws Exception {
+		settings("3", "4", false);
+		Host.service(NetMonitorService.class).startCommand(0, 1);
+		long down = SystemClock.uptimeMillis();
+		touch(floatButton(), MotionEvent.ACTION_DOWN, 10, 10, down);
+		touch(floatButton(), MotionEvent.ACTION_UP, 10, 10, down);
+		ListView rows = (ListView) windows().get(0).findViewById(R.id.showup_list);
+		// apps keep receiving; from their first speed on, no rebuild of the list (every 8 s) shows none
+		boolean shown = false;
+		for (int i = 0; i < 120; i++) {
+			UidTrafficStats.received += 400;
+			Host.run(100);
+			if (rows.getAdapter() == null)
+				continue;
+			String texts = Host.rows(rows);
+			assertTrue(texts, !shown || !texts.contains("No traffic now"));
+			shown = shown || texts.contains("D:");
+		}
+		assertTrue(shown);
+	}
+
 	@Test
 	public void linkStatsCountEveryNetstatRowStatesOutsideTheListAsUnknown() throws Exception {
 		NetMonitorServiceHelper helper = new NetMonitorServiceHelper(Host.service(NetMonitorService.class).get());
