@@ -62,6 +62,13 @@ public class OverviewTest {
 		return activity;
 	}
 
+	private static NetworkOverviewFragment overview(MainActivity activity) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (f instanceof NetworkOverviewFragment)
+				return (NetworkOverviewFragment) f;
+		return null;
+	}
+
 	private static int greenPixels(Bitmap bitmap) {
 		int green = 0;
 		for (int x = 0; x < bitmap.getWidth(); x++)
@@ -100,10 +107,7 @@ public class OverviewTest {
 	@Test
 	public void aFullGraphRunsFromTheOldestSampleToTheNewest() throws Exception {
 		MainActivity activity = start();
-		NetworkOverviewFragment overview = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (f instanceof NetworkOverviewFragment)
-				overview = (NetworkOverviewFragment) f;
+		NetworkOverviewFragment overview = overview(activity);
 		SurfaceView upload = (SurfaceView) activity.findViewById(R.id.upload_graph);
 		PaintedSurfaceView surface = (PaintedSurfaceView) shadowOf(upload);
 		overview.surfaceCreated(surface.holder);
@@ -137,10 +141,7 @@ public class OverviewTest {
 	@Test
 	public void refreshAddsTheChildFragmentsAgain() throws Exception {
 		MainActivity activity = start();
-		NetworkOverviewFragment overview = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (f instanceof NetworkOverviewFragment)
-				overview = (NetworkOverviewFragment) f;
+		NetworkOverviewFragment overview = overview(activity);
 		int before = activity.getSupportFragmentManager().getFragments().size();
 		Fragment summary = activity.getSupportFragmentManager().findFragmentById(R.id.datastatus_container);
 		overview.refresh();
