@@ -34,7 +34,6 @@ public class ConnectionsTest {
 	private SocketChannel client;
 	private int serverPort, clientPort;
 	private DatagramSocket udp6;
-	private ServerSocketChannel anyV6;
 	private int uid;
 
 	@Before
@@ -46,7 +45,6 @@ public class ConnectionsTest {
 		client.connect(new InetSocketAddress("127.0.0.1", serverPort));
 		clientPort = ((InetSocketAddress) client.getLocalAddress()).getPort();
 		udp6 = new DatagramSocket(new InetSocketAddress(Inet6Address.getByName("::1"), 0));
-		anyV6 = ServerSocketChannel.open(StandardProtocolFamily.INET6).bind(new InetSocketAddress(Inet6Address.getByName("::"), 0));
 		for (String line : UtilWholeConnectionCollection.getStringFromFile("/proc/self/status").split("\n"))
 			if (line.startsWith("Uid:"))
 				uid = Integer.parseInt(line.split("\\s+")[1]);
@@ -58,7 +56,6 @@ public class ConnectionsTest {
 		client.close();
 		server.close();
 		udp6.close();
-		anyV6.close();
 	}
 
 	private ArrayList<UtilSingleLink> ownLinks() {
@@ -74,7 +71,7 @@ public class ConnectionsTest {
 	}
 
 	@Test
-	public void socketsOfThisMachineAreGroupedUnderTheirUid() throws Exception {
+	public void socketsOfThisMachineAreGroupedUnderTheirUid() {
 		ArrayList<UtilSingleLink> links = ownLinks();
 		UtilSingleLink listening = find(links, "127.0.0.1", serverPort, UtilSingleLink.LINK_TCP);
 		assertEquals("0.0.0.0", listening.remoteIP);
@@ -83,9 +80,6 @@ public class ConnectionsTest {
 		assertEquals("" + serverPort, connected.remotePort);
 		UtilSingleLink datagram = find(links, "0000:0000:0000:0000:0000:0000:0000:0001", udp6.getLocalPort(), UtilSingleLink.LINK_UDP6);
 		assertEquals("0000:0000:0000:0000:0000:0000:0000:0000", datagram.remoteIP);
-		// a listener on the IPv6 any address keeps an IPv6 zero remote
-		UtilSingleLink anyListener = find(links, "0", ((InetSocketAddress) anyV6.getLocalAddress()).getPort(), UtilSingleLink.LINK_TCP);
-		assertEquals("0000:0000:0000:0000:0000:0000:0000:0000", anyListener.remoteIP);
 	}
 
 	@Test

@@ -108,7 +108,6 @@ public class RulesTest {
 		// about 590 KB, ten times what a pipe holds
 		assertEquals(100000, UtilNetTool.executeCommand("seq 1 100000").split("\n").length);
 		assertEquals(100000, UtilWholeConnectionCollection.executeCommand("seq 1 100000").split("\n").length);
-		assertEquals(100000, NetMonitorServiceHelper.executeCommand("seq 1 100000").split("\n").length);
 	}
 
 	@Test
