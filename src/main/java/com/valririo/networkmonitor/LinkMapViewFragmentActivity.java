@@ -49,10 +49,10 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 	 * Copies the top-level JSON keys into a map of strings. Input that is not JSON throws from the
 	 * constructor, and callers catch that to show the error message.
 	 */
-	private class IPinfoJasonParser
+	private class IPinfoJsonParser
 	{
 		private HashMap<String, String> mMapInfo;
-		IPinfoJasonParser(String result) throws Exception
+		IPinfoJsonParser(String result) throws Exception
 		{
 			try {
 				
@@ -60,10 +60,10 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 				JSONObject jsonObject = new JSONObject(result);
 				
 				//Iterate the jsonObject and store all its values
-				Iterator<String> temp = jsonObject.keys();
+				Iterator<String> keys = jsonObject.keys();
 				
-				while (temp.hasNext()) {
-				    String currentDynamicKey =(String)temp.next();
+				while (keys.hasNext()) {
+				    String currentDynamicKey = keys.next();
 				    String currentDynamicValue = jsonObject.getString(currentDynamicKey);
 				    mMapInfo.put(currentDynamicKey, currentDynamicValue);
 				}
@@ -82,8 +82,8 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 	
 	private GoogleMap googleMap;
 	 @Override
-	    protected void onCreate(Bundle arg0) {
-	        super.onCreate(arg0);
+	    protected void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        // Expects a Parcelable extra named "Link". Without it the next line throws.
 	        mLink = getIntent().getParcelableExtra("Link");
 	        int ipqueryMethod = mLink.useIPQueryMethod;
@@ -96,7 +96,7 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 	        	getActionBar().setIcon(icon);
 	        }
 	        
-			TextView res1 = (TextView)findViewById(R.id.linkdetail_remoteip);
+			TextView remoteIPView = (TextView)findViewById(R.id.linkdetail_remoteip);
 			TextView locationView = (TextView) findViewById(R.id.linkdetail_location);
 			TextView orgView = (TextView) findViewById(R.id.linkdetail_org);
 			
@@ -104,9 +104,9 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 			orgView.setText(getResources().getString(R.string.querying));
 			
 			if(mLink.remoteIP.length() >18) {
-				res1.setTextSize(12.0f);
+				remoteIPView.setTextSize(12.0f);
 			}
-			res1.setText(getResources().getString(R.string.IPtitle)+mLink.remoteIP);
+			remoteIPView.setText(getResources().getString(R.string.IPtitle)+mLink.remoteIP);
 			
 			// 0 queries ipinfo.io through curl. Any other value uses the HTTP lookup, whose JSON
 			// uses different field names.
@@ -211,7 +211,7 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 	 * numbers. A private address's answer has neither "loc" nor "country": no map position and
 	 * no flag.
 	 */
-	private void UpdateView(IPinfoJasonParser ipinfo)
+	private void UpdateView(IPinfoJsonParser ipinfo)
 	{
 		try {
 			String city = ipinfo.GetValueByName("city");
@@ -276,12 +276,12 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 			if(country != null && country.length() != 0) {
 				String countryicon = country.toLowerCase(Locale.US);
 				String resname = countryicon + ".png";
-				InputStream modelDetailInput = getResources().getAssets()
+				InputStream flagInput = getResources().getAssets()
 						.open(resname);
-				if(modelDetailInput != null) {
+				if(flagInput != null) {
 					ImageView imgView=(ImageView)findViewById(R.id.linkdetail_ProtoIcon);
-					imgView.setImageBitmap(BitmapFactory.decodeStream(modelDetailInput));
-					modelDetailInput.close();
+					imgView.setImageBitmap(BitmapFactory.decodeStream(flagInput));
+					flagInput.close();
 				}
 			}
 		} catch (IOException e) {
@@ -318,7 +318,7 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 			@Override
 		    protected void onPostExecute(String result) {
 				try {
-					IPinfoJasonParser ipinfo =  new IPinfoJasonParser(result);
+					IPinfoJsonParser ipinfo =  new IPinfoJsonParser(result);
 					UpdateViewByBackupMethod(ipinfo);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -333,7 +333,7 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 	 * Expects the freegeoip field names. Any of the four text fields being absent throws into the
 	 * catch below.
 	 */
-	private void UpdateViewByBackupMethod(IPinfoJasonParser ipinfo)
+	private void UpdateViewByBackupMethod(IPinfoJsonParser ipinfo)
 	{
 		try {
 			String city = ipinfo.GetValueByName("city");
@@ -397,12 +397,12 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 			if(country.length() != 0) {
 				String countryicon = country.toLowerCase(Locale.US);
 				String resname = countryicon + ".png";
-				InputStream modelDetailInput = getResources().getAssets()
+				InputStream flagInput = getResources().getAssets()
 						.open(resname);
-				if(modelDetailInput != null) {
+				if(flagInput != null) {
 					ImageView imgView=(ImageView)findViewById(R.id.linkdetail_ProtoIcon);
-					imgView.setImageBitmap(BitmapFactory.decodeStream(modelDetailInput));
-					modelDetailInput.close();
+					imgView.setImageBitmap(BitmapFactory.decodeStream(flagInput));
+					flagInput.close();
 				}
 			}
 			
@@ -436,7 +436,7 @@ public class LinkMapViewFragmentActivity extends FragmentActivity {
 			@Override
 		    protected void onPostExecute(String result) {
 				try {
-					IPinfoJasonParser ipinfo =  new IPinfoJasonParser(result);
+					IPinfoJsonParser ipinfo =  new IPinfoJsonParser(result);
 					UpdateView(ipinfo);
 				} catch (Exception e) {
 					e.printStackTrace();
