@@ -111,12 +111,12 @@ public class ConViewPkgIPLinkLstAdapter extends BaseAdapter {
         // Pairs of linkType value and drawable. A type matching no entry leaves the icon as it
         // was.
         int [][] protoIconMap = {
-                { 1, R.drawable.tcp6 },
-                { 0, R.drawable.tcp  },
-                { 2, R.drawable.udp  },
-                { 3, R.drawable.udp6 },
-                { 5, R.drawable.raw6 },
-                { 4, R.drawable.raw  }
+                { UtilSingleLink.LINK_TCP6, R.drawable.tcp6 },
+                { UtilSingleLink.LINK_TCP,  R.drawable.tcp  },
+                { UtilSingleLink.LINK_UDP,  R.drawable.udp  },
+                { UtilSingleLink.LINK_UDP6, R.drawable.udp6 },
+                { UtilSingleLink.LINK_RAW6, R.drawable.raw6 },
+                { UtilSingleLink.LINK_RAW,  R.drawable.raw  }
         };
 
         for( int i=0; i < protoIconMap.length; i++ ) {

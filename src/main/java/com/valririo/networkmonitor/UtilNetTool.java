@@ -40,7 +40,7 @@ public class UtilNetTool
 	public static final String NOLINK = "NOLINK";
 	public boolean ParseIP = false;
 	Context mc;
-	// proto: 0 tcp, 1 tcp6, 2 udp, 3 udp6, 4 raw, 5 raw6
+	// proto is a link type of UtilSingleLink
 	class NetCommand
 	{
 		String command;
@@ -54,16 +54,15 @@ public class UtilNetTool
 		}
 	}
 	/**
-	 * The proto values must match the codes in the comment above NetCommand. The callers test 1, 3
-	 * and 5 to pick the IPv6 converter.
+	 * The callers test the IPv6 link types to pick the IPv6 converter.
 	 */
 	NetCommand[] netCommand = new NetCommand[]{
-		new NetCommand("/proc/net/tcp6",itemNamev6,1),
-		new NetCommand("/proc/net/tcp",itemNamev4,0),
-		new NetCommand("/proc/net/udp6",itemNameUDP6,3),
-		new NetCommand("/proc/net/udp",itemNameUDP,2),
-		new NetCommand("/proc/net/raw",itemNameUDP,4),
-		new NetCommand("/proc/net/raw6",itemNameUDP6,5)
+		new NetCommand("/proc/net/tcp6",itemNamev6,UtilSingleLink.LINK_TCP6),
+		new NetCommand("/proc/net/tcp",itemNamev4,UtilSingleLink.LINK_TCP),
+		new NetCommand("/proc/net/udp6",itemNameUDP6,UtilSingleLink.LINK_UDP6),
+		new NetCommand("/proc/net/udp",itemNameUDP,UtilSingleLink.LINK_UDP),
+		new NetCommand("/proc/net/raw",itemNameUDP,UtilSingleLink.LINK_RAW),
+		new NetCommand("/proc/net/raw6",itemNameUDP6,UtilSingleLink.LINK_RAW6)
 	};
 	// The hex address in /proc/net is little-endian, so the bytes are read in reverse order.
 	public static String convertIPFromIPv4Format(String ipv4)
@@ -316,7 +315,7 @@ public class UtilNetTool
 						// With ParseIP false, only the raw address strings, uid and link type are
 						// filled in.
 						if(ParseIP){
-							if(netCommand[ic].proto==1||netCommand[ic].proto==3||netCommand[ic].proto==5)
+							if(netCommand[ic].proto==UtilSingleLink.LINK_TCP6||netCommand[ic].proto==UtilSingleLink.LINK_UDP6||netCommand[ic].proto==UtilSingleLink.LINK_RAW6)
 							{
 								Log.i(TAG,"Proto: " + netCommand[ic].proto);
 								item.remoteIP = convertIPFromIPv6Format(remoteIPSource);
@@ -331,7 +330,7 @@ public class UtilNetTool
 							// The port is the hex after the colon for both families, so "0035"
 							// gives "53". The IPv6 variant works for IPv4 rows too.
 							item.remotePort = getPortFromIPV6Format(remoteIPSource);
-							if(netCommand[ic].proto==1||netCommand[ic].proto==3||netCommand[ic].proto==5)	
+							if(netCommand[ic].proto==UtilSingleLink.LINK_TCP6||netCommand[ic].proto==UtilSingleLink.LINK_UDP6||netCommand[ic].proto==UtilSingleLink.LINK_RAW6)	
 							{
 								Log.i(TAG,"Proto: " + netCommand[ic].proto);
 								item.localIP = convertIPFromIPv6Format(localIPSource);
@@ -411,7 +410,7 @@ public class UtilNetTool
 						item.uid = Integer.parseInt(parser.getItemByName("uid", i), 10);
 						item.linkType = netCommand[ic].proto;
 						if(ParseIP){
-							if(netCommand[ic].proto==1||netCommand[ic].proto==3||netCommand[ic].proto==5)
+							if(netCommand[ic].proto==UtilSingleLink.LINK_TCP6||netCommand[ic].proto==UtilSingleLink.LINK_UDP6||netCommand[ic].proto==UtilSingleLink.LINK_RAW6)
 							{
 								Log.i(TAG,"Proto: " + netCommand[ic].proto);
 								item.remoteIP = convertIPFromIPv6Format(remoteIPSource);
@@ -424,7 +423,7 @@ public class UtilNetTool
 							{
 							}
 							item.remotePort = getPortFromIPV6Format(remoteIPSource);
-							if(netCommand[ic].proto==1||netCommand[ic].proto==3||netCommand[ic].proto==5)	
+							if(netCommand[ic].proto==UtilSingleLink.LINK_TCP6||netCommand[ic].proto==UtilSingleLink.LINK_UDP6||netCommand[ic].proto==UtilSingleLink.LINK_RAW6)	
 							{
 								Log.i(TAG,"Proto: " + netCommand[ic].proto);
 								item.localIP = convertIPFromIPv6Format(localIPSource);

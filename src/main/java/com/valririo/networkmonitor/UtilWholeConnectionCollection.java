@@ -37,8 +37,6 @@ import org.json.JSONObject;
 
 public class UtilWholeConnectionCollection {
 	private static final boolean DEBUG_LOGGING = false;
-	private static final int NETWORK_TYPE_UMTS = 16;
-	private static final int NETWORK_TYPE_TD_SCDMA = 17;
 	
 	static ArrayList<UtilPackageLinkCollection> mLinkCollection = new ArrayList<UtilPackageLinkCollection>();
 	static ArrayList<UtilIPAddrLinkCollection> mIPLinkCollection = new ArrayList<UtilIPAddrLinkCollection>();
@@ -302,7 +300,7 @@ public class UtilWholeConnectionCollection {
         case TelephonyManager.NETWORK_TYPE_UMTS:
             name = "UMTS";
             break;
-        case NETWORK_TYPE_UMTS:
+        case TelephonyManager.NETWORK_TYPE_GSM:
             name = "GSM";
             break;
         case TelephonyManager.NETWORK_TYPE_EHRPD:
@@ -317,7 +315,7 @@ public class UtilWholeConnectionCollection {
         case TelephonyManager.NETWORK_TYPE_LTE:
             name = "LTE";
             break;
-        case NETWORK_TYPE_TD_SCDMA:
+        case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
         	name = "TD_SCDMA";
         	break;
         }
@@ -619,8 +617,7 @@ public class UtilWholeConnectionCollection {
 	
 	/**
 	 * Rebuilds the package/link snapshot from the six /proc/net tables while holding Lock, so
-	 * readers never see a half-cleared list. Link types: 0 TCP/IPv4, 1 TCP/IPv6, 2 UDP, 3
-	 * UDP/IPv6, 4 raw, 5 raw/IPv6.
+	 * readers never see a half-cleared list.
 	 */
 	public static void updateNetStatus(Context context){
 		String[]  itemNamev6 = {"sl", "localIP", "remoteIP", "st",  "tx_queue : rx_queue", "tr tm->when", "retrnsmt", "uid", "timeout"};
@@ -669,12 +666,11 @@ public class UtilWholeConnectionCollection {
 						item.uid = Integer.parseInt(parser.getItemByName("uid", i), 10);
 						item.localPort = getPortFromIPV6Format(localIPSource);
 						item.remotePort = getPortFromIPV6Format(remoteIPSource);	
-						// 1 = TCP over IPv6, 0 = TCP over IPv4
 						if(item.localIP.length() > 20)
 						{
-							item.linkType = 1;
+							item.linkType = UtilSingleLink.LINK_TCP6;
 						}else{
-							item.linkType = 0;
+							item.linkType = UtilSingleLink.LINK_TCP;
 						}
 						AddLinkConnection(context, item);
 					}
@@ -696,8 +692,7 @@ public class UtilWholeConnectionCollection {
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);
 						item.localPort = getPortFromIPV6Format(localIPSource);
 						item.remotePort = getPortFromIPV6Format(remoteIPSource);
-						// TCP over IPv4
-						item.linkType = 0;			
+						item.linkType = UtilSingleLink.LINK_TCP;			
 						AddLinkConnection(context, item);
 					}
 					
@@ -718,8 +713,7 @@ public class UtilWholeConnectionCollection {
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);
 						item.localPort = getPortFromIPV6Format(localIPSource);
 						item.remotePort = getPortFromIPV6Format(remoteIPSource);
-						// UDP over IPv4
-						item.linkType = 2;			
+						item.linkType = UtilSingleLink.LINK_UDP;			
 						AddLinkConnection(context, item);
 					}
 					data = getStringFromFile("/proc/net/udp6");
@@ -742,8 +736,7 @@ public class UtilWholeConnectionCollection {
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);
 						item.localPort = getPortFromIPV6Format(localIPSource);
 						item.remotePort = getPortFromIPV6Format(remoteIPSource);
-						// UDP over IPv6
-						item.linkType = 3;			
+						item.linkType = UtilSingleLink.LINK_UDP6;			
 						AddLinkConnection(context, item);
 					}
 					data = getStringFromFile("/proc/net/raw");
@@ -763,8 +756,7 @@ public class UtilWholeConnectionCollection {
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);
 						item.localPort = getPortFromIPV6Format(localIPSource);
 						item.remotePort = getPortFromIPV6Format(remoteIPSource);
-						// raw socket over IPv4
-						item.linkType = 4;			
+						item.linkType = UtilSingleLink.LINK_RAW;			
 						AddLinkConnection(context, item);
 					}
 					data = getStringFromFile("/proc/net/raw6");
@@ -787,8 +779,7 @@ public class UtilWholeConnectionCollection {
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);
 						item.localPort = getPortFromIPV6Format(localIPSource);
 						item.remotePort = getPortFromIPV6Format(remoteIPSource);
-						// raw socket over IPv6
-						item.linkType = 5;			
+						item.linkType = UtilSingleLink.LINK_RAW6;			
 						AddLinkConnection(context, item);
 					}
 				} catch (Exception e) {
