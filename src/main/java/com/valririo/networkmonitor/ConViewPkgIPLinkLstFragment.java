@@ -6,7 +6,6 @@ import android.net.TrafficStats;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,14 +124,10 @@ public class ConViewPkgIPLinkLstFragment extends Fragment {
             descriptionView.setText(description);
         }
 
-        DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-
         ConViewPkgIPLinkLstAdapter linkAdapter = new ConViewPkgIPLinkLstAdapter(this.getActivity(), this.mPkgInd);
         scanBar = (ProgressBar) v.findViewById(R.id.IPListprogbar);
 
         lstview = (ListView) v.findViewById(R.id.list_link);
-        float f = metrics.widthPixels;
-        float f1 = metrics.heightPixels;
         lstview.setAdapter(linkAdapter);
 
         lstview.setClickable(false);

@@ -49,14 +49,12 @@ public class NetworkOverviewDataSummaryFragment extends Fragment {
 		mView = inflater.inflate(R.layout.link_status_view, container, false);
 		lstStatusView = (ListView) mView.findViewById(R.id.linkstatuslst);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		float   dpWidth  = metrics.widthPixels;
-		float   dpHeigth =metrics.heightPixels;
 
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.lstStatusView.getLayoutParams();
         
-        layoutParams.width = (int)dpWidth;
+        layoutParams.width = metrics.widthPixels;
         // Sizes use raw pixels. A 1920 px tall screen gives a list 384 px high.
-        layoutParams.height = (int)dpHeigth/5;  
+        layoutParams.height = metrics.heightPixels/5;  
         lstStatusView.setLayoutParams(layoutParams);
 		mData = new ArrayList<String[]>();
 		// These counters are the baselines that the FetchLinkStatusInfo calls subtract from,

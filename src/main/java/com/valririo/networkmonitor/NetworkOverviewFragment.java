@@ -164,21 +164,19 @@ public class NetworkOverviewFragment extends Fragment implements
 		mUploadView = (SurfaceView) v.findViewById(R.id.upload_graph);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		float dpWidth = metrics.widthPixels;
-		float dpHeigth = metrics.heightPixels;
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mDownloadView
 				.getLayoutParams();
 		// The values are taken from widthPixels and heightPixels. Each graph is half the screen
 		// width less 10 and a quarter of its height, for example 530 by 480 on a 1080 by 1920
 		// screen.
-		layoutParams.width = (int) dpWidth / 2 - 10;
-		layoutParams.height = (int) dpHeigth / 4;
+		layoutParams.width = metrics.widthPixels / 2 - 10;
+		layoutParams.height = metrics.heightPixels / 4;
 		mDownloadView.setLayoutParams(layoutParams);
 
 		layoutParams = (RelativeLayout.LayoutParams) mUploadView
 				.getLayoutParams();
-		layoutParams.width = (int) dpWidth / 2 - 10;
-		layoutParams.height = (int) dpHeigth / 4;
+		layoutParams.width = metrics.widthPixels / 2 - 10;
+		layoutParams.height = metrics.heightPixels / 4;
 		mUploadView.setLayoutParams(layoutParams);
 
 		mShUpload = mUploadView.getHolder();

@@ -114,13 +114,11 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 		ipLstView = (ListView) mView.findViewById(R.id.ipinfolist);
 		
         // These values are raw pixels. The list takes the full width and a fifth of the height,
-        // and the cast happens before the division, so 1919 px gives 383.
+        // in whole pixels, so 1919 px gives 383.
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float dpWidth  = metrics.widthPixels;
-        float dpHeigth  = metrics.heightPixels;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)ipLstView.getLayoutParams(); 
-        layoutParams.width = (int) dpWidth;
-        layoutParams.height = (int)dpHeigth/5;
+        layoutParams.width = metrics.widthPixels;
+        layoutParams.height = metrics.heightPixels/5;
         ipLstView.setLayoutParams(layoutParams); 
         
         iconImageView = (ImageView) mView.findViewById(R.id.info_scan);           
