@@ -298,9 +298,9 @@ public class ConViewPkgIPLinkLstFragment extends Fragment {
      */
     class ProcessUpdateTask extends TimerTask {
         public void run() {
-            Activity mainActivity = ConViewPkgIPLinkLstFragment.this.getActivity();
-            if ( mainActivity != null ) {
-                mainActivity.runOnUiThread( new Runnable() {
+            Activity activity = ConViewPkgIPLinkLstFragment.this.getActivity();
+            if ( activity != null ) {
+                activity.runOnUiThread( new Runnable() {
                     public void run() {
                         try {                          	
                         	long[] pkgSpeed=new long[2];
@@ -341,8 +341,8 @@ public class ConViewPkgIPLinkLstFragment extends Fragment {
 
                 // Process lights update only in process state, once the collector exists.
                 if ( (showState ==  PROCESSSTATE ) && (mProcstatCollection != null) ) {
-                    // mainActivity's UI update
-                    mainActivity.runOnUiThread( new Runnable() {
+                    // activity's UI update
+                    activity.runOnUiThread( new Runnable() {
                         public void run() {
                             try {
                                 if ( runningProcessArray != null ) {

@@ -329,8 +329,8 @@ public class ConnViewPkgLstFragment extends Fragment
 					lstview.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			        {
 			           @Override
-			           public void onItemClick(AdapterView<?> arg0, View arg1,
-			                   int position, long arg3)
+			           public void onItemClick(AdapterView<?> parent, View view,
+			                   int position, long id)
 			           {
 			        	   Intent intent = new Intent(getActivity(), ConnViewPkgIPLinkLstActivity.class);
 			        	   intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -38,18 +38,18 @@ public class FWSettingActivity extends PreferenceActivity
 	@Override
     protected void onPause()
 	{		
-		NMServiceWalk(SUSPENDST);
+		UpdateNetMonitorService(SUSPENDST);
 		super.onPause();
 	}
 	
 	@Override
     protected void onResume()
 	{
-		NMServiceWalk(RESUMEST);
+		UpdateNetMonitorService(RESUMEST);
 		super.onResume();
 	}
 	
-	private void NMServiceWalk(boolean activityStatus)
+	private void UpdateNetMonitorService(boolean activityStatus)
 	{
 
 		// Reads the named preference file, not the default shared preferences.

@@ -123,12 +123,12 @@ public class ImageAdapter extends BaseAdapter {
 	private void SetAirplaneModeEnable(boolean status) {
 		if (Build.VERSION.SDK_INT > 16) {
 			// Newer systems do not allow apps to change the setting, so open the settings screen instead
-			Intent inte = new Intent(
+			Intent intent = new Intent(
 					Settings.ACTION_AIRPLANE_MODE_SETTINGS);
 			// Needed because the context here is not an Activity, and starting an activity from
 			// such a context requires a new task.
-			inte.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(inte);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
 			((NetMonitorService)context).RemoveShowupView();
 		} else {
 			Settings.System.putInt(context.getContentResolver(),

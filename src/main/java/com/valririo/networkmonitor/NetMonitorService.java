@@ -140,7 +140,7 @@ public class NetMonitorService extends Service {
 			updateDetailInfoTask.cancel(true); 
 			updateDetailInfoTask = null;
 		}
-		powerHelper.StopMonitorUID();
+		monitorHelper.StopMonitorUID();
 		if (mShowupFloatLayout != null) {
 			mWindowManager.removeView(mShowupFloatLayout);
 			mShowupFloatLayout = null; 
@@ -316,7 +316,7 @@ public class NetMonitorService extends Service {
 
 				updateFloatViewBG(mColorPatternInd);
 
-				if (powerHelper != null) powerHelper.StartMonitoryDataActivity();    
+				if (monitorHelper != null) monitorHelper.StartMonitoryDataActivity();    
 
 				mFloatView.setOnTouchListener(new OnTouchListener() {                
 
@@ -391,7 +391,7 @@ public class NetMonitorService extends Service {
 		// Only one overlay exists at a time. floatShown = false stops speed updates from
 		// recreating the float window while the popup is open.
 		RemoveFloatView();  
-		powerHelper.CancelMonitorTask();
+		monitorHelper.CancelMonitorTask();
 		floatShown = false;   
 
 		mShowupFloatLayout = (RelativeLayout) LayoutInflater.from(getApplication()).inflate(R.layout.showscreen, null);   
@@ -434,7 +434,7 @@ public class NetMonitorService extends Service {
 				data[0] = getResources().getString(R.string.TotalRXtitle); 
 				data[1] = UtilWholeConnectionCollection.ConvertBytesToString(deltaRX,2);
 				mShowupData.add(data);  
-				powerHelper.StartMonitorUID();
+				monitorHelper.StartMonitorUID();
 				return null;
 			}     
 			@Override     
@@ -464,13 +464,13 @@ public class NetMonitorService extends Service {
 		launchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent dialogIntent = new Intent(getBaseContext(), MainActivity.class);
 				dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 				getApplicationContext().startActivity(dialogIntent);
 				RemoveShowupView();
 				// The popup stopped the speed sampler; its next update brings the float window back.
-				powerHelper.StartMonitoryDataActivity();
+				monitorHelper.StartMonitoryDataActivity();
 
 			}
 		});
@@ -479,7 +479,7 @@ public class NetMonitorService extends Service {
 		exitButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				RemoveShowupView();
 				// PopupMsgView overwrote wmParams.x/y with the popup position. Rebuilding the
 				// params restores the saved float position before the float window is recreated.
@@ -491,7 +491,7 @@ public class NetMonitorService extends Service {
 		Button settingButton = (Button) mShowupFloatLayout.findViewById(R.id.settings);
 		settingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(getBaseContext(), FWSettingActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 				getApplicationContext().startActivity(intent);
@@ -509,7 +509,7 @@ public class NetMonitorService extends Service {
 		return null;
 	}
 	private ServiceHandler mServiceHandler;
-	private NetMonitorServiceHelper powerHelper;
+	private NetMonitorServiceHelper monitorHelper;
 
 
 	/**
@@ -691,22 +691,22 @@ public class NetMonitorService extends Service {
 		}      
 	} 
 	/**
-	 * Start a power monitor service
+	 * Start the network monitor helper
 	 */ 
 	@Override    
 	public int onStartCommand(Intent intent, int flags, int startId) {   
-		powerHelper = new NetMonitorServiceHelper(this);
-		powerHelper.start();   
+		monitorHelper = new NetMonitorServiceHelper(this);
+		monitorHelper.start();   
 		// START_STICKY asks the system to restart the service if its process is killed.
 		return START_STICKY;
 	}
 
 	/**
-	 * Stop a power monitor service
+	 * Stop the network monitor helper
 	 */
 	@Override
 	public void onDestroy() {
-		if (powerHelper != null) powerHelper.stop(); 
+		if (monitorHelper != null) monitorHelper.stop(); 
 
 		RemoveFloatView(); 
 		RemoveShowupView(); 

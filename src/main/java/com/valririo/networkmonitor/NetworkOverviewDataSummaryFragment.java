@@ -113,7 +113,7 @@ public class NetworkOverviewDataSummaryFragment extends Fragment {
     {	   	
     	mData.clear();
     	long deltaTime=0;
-    	long avTXSpeed=0;
+    	long avSpeed=0;
     	// Elapsed whole seconds since mStartTimeInMill. It stays 0 until GetLastBootTime has set
     	// that field.
     	if(mStartTimeInMill!=0)
@@ -155,24 +155,24 @@ public class NetworkOverviewDataSummaryFragment extends Fragment {
     	// over 120 s gives 50,000 B/s.
     	if(deltaTime>0)
     	{
-    	    avTXSpeed =deltaTX/deltaTime;
+    	    avSpeed =deltaTX/deltaTime;
     	}
     	else {
-    		avTXSpeed=0;
+    		avSpeed=0;
 		}
-    	data[1] = UtilWholeConnectionCollection.ConvertBytesToString(avTXSpeed, 2)+"/s";
+    	data[1] = UtilWholeConnectionCollection.ConvertBytesToString(avSpeed, 2)+"/s";
     	mData.add(data);
     	
     	data = new String[3];
     	data[0] = getResources().getString(R.string.AverageRXSpeed);
     	if(deltaTime>0)
     	{
-    		avTXSpeed = deltaRX/deltaTime;
+    		avSpeed = deltaRX/deltaTime;
     	}
     	else {
-    		avTXSpeed=0;
+    		avSpeed=0;
 		}
-    	data[1] = UtilWholeConnectionCollection.ConvertBytesToString(avTXSpeed, 2)+"/s";
+    	data[1] = UtilWholeConnectionCollection.ConvertBytesToString(avSpeed, 2)+"/s";
     	mData.add(data);
     	
     	

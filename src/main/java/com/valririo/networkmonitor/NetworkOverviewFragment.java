@@ -35,7 +35,7 @@ public class NetworkOverviewFragment extends Fragment implements
 	private static final String TAG = "NetworkOverview";
 
 	private static final int LEFT_PADDING = 5;// pixel
-	private static final int TOP_PADDing = 5;// pixel
+	private static final int TOP_PADDING = 5;// pixel
 	private static final boolean DEBUG_LOGGING = true;
 	private static final int INTERVAL_NUM = 10;
 
@@ -293,7 +293,7 @@ public class NetworkOverviewFragment extends Fragment implements
 		int mArrayIndex = 0;
 		private long mPrevUploadDataBytes = 0;
 		private long mPrevDownloadDataBytes = 0;
-		private boolean mmBDrawStart = false;
+		private boolean mDrawStarted = false;
 		private long[] mMaxUpDownloadSpeedBytes = new long[2];
 
 		private float mWidthInterval = (mUploadViewWidth / 20);
@@ -343,7 +343,7 @@ public class NetworkOverviewFragment extends Fragment implements
 
 					// The first tick only records the byte counters as a baseline. Each later tick
 					// stores the bytes moved in the past UPDATE_INTERVAL seconds, not a rate.
-					if (mmBDrawStart) {
+					if (mDrawStarted) {
 						long[] deltaData = { uploadDataBytes
 								- mPrevUploadDataBytes,
 								downloadDataBytes - mPrevDownloadDataBytes };
@@ -386,7 +386,7 @@ public class NetworkOverviewFragment extends Fragment implements
 
 						mArrayIndex++;
 					} else {
-						mmBDrawStart = true;
+						mDrawStarted = true;
 						mPrevUploadDataBytes = uploadDataBytes;
 						mPrevDownloadDataBytes = downloadDataBytes;
 					}
@@ -439,18 +439,18 @@ public class NetworkOverviewFragment extends Fragment implements
 						float curYPoint;
 
 						if (mUpDownloadScaleUnitBytes[canvInd] == 0.0f) {
-							preYPoint = mUploadViewHeight - TOP_PADDing;
-							curYPoint = mUploadViewHeight - TOP_PADDing;
+							preYPoint = mUploadViewHeight - TOP_PADDING;
+							curYPoint = mUploadViewHeight - TOP_PADDING;
 						} else {
 							preYPoint = mUploadViewHeight
 									- (deltaData[canvInd] / mUpDownloadScaleUnitBytes[canvInd])
-									* mHeightInterval - TOP_PADDing;
+									* mHeightInterval - TOP_PADDING;
 
 							deltaData = mArrayDeltaData
 									.get((ind + 1) % mXIntervalNum);
 							curYPoint = mUploadViewHeight
 									- (deltaData[canvInd] / mUpDownloadScaleUnitBytes[canvInd])
-									* mHeightInterval - TOP_PADDing;
+									* mHeightInterval - TOP_PADDING;
 
 						}
 
@@ -511,16 +511,16 @@ public class NetworkOverviewFragment extends Fragment implements
 			Paint tablePaint = new Paint();
 			tablePaint.setColor(Color.GRAY);
 
-			cv.drawLine(LEFT_PADDING, TOP_PADDing, LEFT_PADDING,
-					mUploadViewHeight - TOP_PADDing, tablePaint);
+			cv.drawLine(LEFT_PADDING, TOP_PADDING, LEFT_PADDING,
+					mUploadViewHeight - TOP_PADDING, tablePaint);
 			// Integer division. A height of 480 gives a 48-pixel step and nine grid lines at 475,
 			// 427, down to 91.
 			float interVal = mUploadViewHeight / INTERVAL_NUM;
 
 			for (int i = 0; i < INTERVAL_NUM - 1; i++) {
-				cv.drawLine(LEFT_PADDING, mUploadViewHeight - TOP_PADDing - i
+				cv.drawLine(LEFT_PADDING, mUploadViewHeight - TOP_PADDING - i
 						* interVal, mUploadViewWidth - LEFT_PADDING,
-						mUploadViewHeight - TOP_PADDing - i * interVal,
+						mUploadViewHeight - TOP_PADDING - i * interVal,
 						tablePaint);
 			}
 		} catch (Exception e) {

@@ -376,13 +376,13 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 					        // linkState -1.
 					        ipLstView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
-								public void onItemClick(AdapterView<?> arg0,
-										View arg1, int arg2, long arg3) {
-									if(mData.get(arg2)[TITLEIND].equals(String.format(getResources().getString(R.string.ExternalIPtitle)))
-											&& UtilWholeConnectionCollection.isValidIP(mData.get(arg2)[IPADDRIND]) )
+								public void onItemClick(AdapterView<?> parent,
+										View view, int position, long id) {
+									if(mData.get(position)[TITLEIND].equals(String.format(getResources().getString(R.string.ExternalIPtitle)))
+											&& UtilWholeConnectionCollection.isValidIP(mData.get(position)[IPADDRIND]) )
 									{									
 										UtilSingleLink sl = new UtilSingleLink();	
-										sl.remoteIP = mData.get(arg2)[IPADDRIND];
+										sl.remoteIP = mData.get(position)[IPADDRIND];
 										sl.localIP = sl.remoteIP;						
 										sl.uid = 0;			
 										sl.linkState = -1;

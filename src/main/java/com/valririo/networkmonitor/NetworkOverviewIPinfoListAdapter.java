@@ -75,9 +75,9 @@ public class NetworkOverviewIPinfoListAdapter extends BaseAdapter {
 			
 			TextView title = (TextView) vi.findViewById(R.id.itemtitle);
 			TextView info = (TextView) vi.findViewById(R.id.iteminfo);
-			ImageView itemicnmage = (ImageView) vi.findViewById(R.id.itemicon);
+			ImageView iconImage = (ImageView) vi.findViewById(R.id.itemicon);
 			// Hidden first so a recycled view does not keep the icon from another row.
-			itemicnmage.setVisibility(View.INVISIBLE);
+			iconImage.setVisibility(View.INVISIBLE);
 			
 			String[] itemData = mData.get(position);
 			// Rows with fewer than two entries leave a recycled view's old text in place.
@@ -86,7 +86,7 @@ public class NetworkOverviewIPinfoListAdapter extends BaseAdapter {
 				info.setText(itemData[1]);
 				
 				if(itemData[0].equals(m_activity.getResources().getString(R.string.ExternalIPtitle))) {
-					itemicnmage.setVisibility(View.VISIBLE);
+					iconImage.setVisibility(View.VISIBLE);
 				}				
 			}
 		} catch (Exception e) {

@@ -163,7 +163,7 @@ public class UtilWholeConnectionCollection {
 		AsyncTask<Void, Void, Void> ipqueryMethod = new AsyncTask<Void, Void, Void>() {
 			
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				try {
 					String curlCommand = "curl ipinfo.io";
 					String data = executeCommand(curlCommand);
