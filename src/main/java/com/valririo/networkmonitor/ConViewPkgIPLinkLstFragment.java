@@ -152,7 +152,7 @@ public class ConViewPkgIPLinkLstFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // No header exists in link state, so the position indexes the link list directly.
-                UtilSingleLink sl = (UtilSingleLink) UtilWholeConnectionCollection.GetPkgLinkLst(mPkgInd ).get(position);
+                UtilSingleLink sl = UtilWholeConnectionCollection.GetPkgLinkLst(mPkgInd ).get(position);
                 sl.useIPQueryMethod = UtilWholeConnectionCollection.ipQueryMethod;
                 if ( sl.remoteIP.equalsIgnoreCase("0.0.0.0")) {
                     // no info
@@ -187,7 +187,7 @@ public class ConViewPkgIPLinkLstFragment extends Fragment {
             lstview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    UtilSingleLink sl = (UtilSingleLink) UtilWholeConnectionCollection.GetPkgLinkLst(mPkgInd ).get(position);
+                    UtilSingleLink sl = UtilWholeConnectionCollection.GetPkgLinkLst(mPkgInd ).get(position);
                     sl.useIPQueryMethod = UtilWholeConnectionCollection.ipQueryMethod;
                     if ( sl.remoteIP.equalsIgnoreCase("0.0.0.0")) {
                         // no info
@@ -324,8 +324,8 @@ public class ConViewPkgIPLinkLstFragment extends Fragment {
                                 long diffRXBytes = trafficRXData-pkgTrafficData[1];
                                 // Bytes since the last tick divided by INTERVAL, e.g. 10000 more
                                 // TX bytes over 2 s gives 5000 B/s.
-                                pkgSpeed[0] = diffTXBytes/((INTERVAL));
-                                pkgSpeed[1] = diffRXBytes/((INTERVAL));  
+                                pkgSpeed[0] = diffTXBytes/INTERVAL;
+                                pkgSpeed[1] = diffRXBytes/INTERVAL;  
                                 	pkgTrafficData[0]=trafficTXData;
                                 	pkgTrafficData[1]=trafficRXData; 
                                 String Uploadspeed = UtilWholeConnectionCollection.ConvertBytesToString(pkgSpeed[0],2)+"/s";

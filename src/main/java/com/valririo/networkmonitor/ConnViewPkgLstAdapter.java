@@ -65,7 +65,7 @@ public class ConnViewPkgLstAdapter extends BaseAdapter
 	@Override
 	public long getItemId(int position) {
 		
-		return (long) position;
+		return position;
 	}
 	
 	@Override

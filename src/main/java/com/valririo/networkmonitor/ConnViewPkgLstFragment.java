@@ -166,7 +166,6 @@ public class ConnViewPkgLstFragment extends Fragment
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		mSortMethodInd = Integer.parseInt(sharedPref.getString("sort_pref", "4"));
-		getFragmentManager();
 		
 	}
 	

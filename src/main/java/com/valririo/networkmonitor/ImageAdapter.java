@@ -222,8 +222,6 @@ public class ImageAdapter extends BaseAdapter {
 		
 		if (convertView == null) {
 
-			gridView = new View(context);
-
 			// get layout from databutton.xml
 			gridView = inflater.inflate(R.layout.databutton, null);
 			
@@ -237,7 +235,7 @@ public class ImageAdapter extends BaseAdapter {
 			imageView.setImageResource(drawableArray[position][buttonStatusArray[position]]);
 			
 		} else {
-			gridView = (View) convertView;
+			gridView = convertView;
 			
 			TextView textView = (TextView)gridView.findViewById(R.id.grid_item_label);
 			textView.setText(ButtonNameArrayID[position]); 

@@ -194,7 +194,7 @@ public class NetMonitorService extends Service {
 	private void InitFloatViewPos(){
 		wmParams = new WindowManager.LayoutParams();
 
-		mWindowManager = (WindowManager) getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+		mWindowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
 
 		// Full display size, used only to place the popup.
 		showupwindowy = mWindowManager.getDefaultDisplay().getHeight();
@@ -215,8 +215,8 @@ public class NetMonitorService extends Service {
 		mSharedPref = this.getSharedPreferences(
 				getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-		wmParams.x = (int) mSharedPref.getInt(getString(R.string.float_window_x), 100); 
-		wmParams.y = (int) mSharedPref.getInt(getString(R.string.float_window_y), 100); 
+		wmParams.x = mSharedPref.getInt(getString(R.string.float_window_x), 100); 
+		wmParams.y = mSharedPref.getInt(getString(R.string.float_window_y), 100); 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
 		OnlyInLaunch =  prefs.getBoolean("onlyinlaunch", false); 
@@ -277,8 +277,8 @@ public class NetMonitorService extends Service {
 		// Both-ways mode shows two lines of text, so the button gets a fixed 70x30 dp size and the
 		// second drawable row.
 		if (mLinkMonitor == UpDownlink){
-			final int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 30, getResources().getDisplayMetrics());
-			final int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 70, getResources().getDisplayMetrics());
+			final int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
+			final int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, getResources().getDisplayMetrics());
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams (width, height);
 			mFloatView.setLayoutParams(params); //causes layout update
 			mFloatView.setGravity(Gravity.CENTER);
@@ -518,7 +518,7 @@ public class NetMonitorService extends Service {
 	 */
 	public void SendUIUpdateMsg(long[] speed) 
 	{
-		Message msg = mServiceHandler.obtainMessage(this.MSG_SEND_SPEED_UPDATE);  
+		Message msg = mServiceHandler.obtainMessage(MSG_SEND_SPEED_UPDATE);  
 		Bundle bundle = new Bundle();                                                     
 		bundle.putLong("DLSpeed", speed[0]);
 		bundle.putLong("ULSpeed", speed[1]);
@@ -527,7 +527,7 @@ public class NetMonitorService extends Service {
 	}
 	public void SendUIUIDSpeedUpdateMsg(ArrayList<String> desc) 
 	{
-		Message msg = mServiceHandler.obtainMessage(this.MSG_SEND_UID_SPEED_UPDATE);
+		Message msg = mServiceHandler.obtainMessage(MSG_SEND_UID_SPEED_UPDATE);
 		Bundle bundle = new Bundle();                                                     
 		bundle.putStringArrayList(UIDSPEEDDESC, desc);
 		msg.setData(bundle);                  

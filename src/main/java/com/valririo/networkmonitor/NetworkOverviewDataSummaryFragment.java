@@ -123,25 +123,25 @@ public class NetworkOverviewDataSummaryFragment extends Fragment {
     	data[0] = getResources().getString(R.string.TotalTXtitle);
     	long deltaTX = TrafficStats.getTotalTxBytes()-beginTotalTx;
     	// Locale.US groups digits with commas, for example "1,234,567 Bytes".
-    	data[1] = NumberFormat.getNumberInstance(Locale.US).format(deltaTX).toString()+" Bytes"+" ("+UtilWholeConnectionCollection.ConvertBytesToString(deltaTX, 2)+")";
+    	data[1] = NumberFormat.getNumberInstance(Locale.US).format(deltaTX)+" Bytes"+" ("+UtilWholeConnectionCollection.ConvertBytesToString(deltaTX, 2)+")";
     	mData.add(data);
 
     	data = new String[3];
     	data[0] = getResources().getString(R.string.TotalRXtitle);
     	long deltaRX = TrafficStats.getTotalRxBytes()- beginTotalRx;
-    	data[1] = NumberFormat.getNumberInstance(Locale.US).format(deltaRX).toString()+" Bytes"+" ("+UtilWholeConnectionCollection.ConvertBytesToString(deltaRX, 2)+")";
+    	data[1] = NumberFormat.getNumberInstance(Locale.US).format(deltaRX)+" Bytes"+" ("+UtilWholeConnectionCollection.ConvertBytesToString(deltaRX, 2)+")";
     	mData.add(data);
     	
     	data = new String[3];
     	data[0] = getResources().getString(R.string.TotalMobileTXtitle);
     	long delta =TrafficStats.getMobileTxBytes()-beginMobileTx;
-    	data[1] = NumberFormat.getNumberInstance(Locale.US).format(delta).toString()+" Bytes"+" ("+UtilWholeConnectionCollection.ConvertBytesToString(delta, 2)+")";
+    	data[1] = NumberFormat.getNumberInstance(Locale.US).format(delta)+" Bytes"+" ("+UtilWholeConnectionCollection.ConvertBytesToString(delta, 2)+")";
     	mData.add(data);
     	
     	data = new String[3];
     	data[0] = getResources().getString(R.string.TotalMobileRXtitle);
     	delta =TrafficStats.getMobileRxBytes()-beginMobileRx;
-    	data[1] = NumberFormat.getNumberInstance(Locale.US).format(delta).toString()+" Bytes"+" ("+UtilWholeConnectionCollection.ConvertBytesToString(delta, 2)+")";
+    	data[1] = NumberFormat.getNumberInstance(Locale.US).format(delta)+" Bytes"+" ("+UtilWholeConnectionCollection.ConvertBytesToString(delta, 2)+")";
     	mData.add(data);
     	
     	data = new String[3];

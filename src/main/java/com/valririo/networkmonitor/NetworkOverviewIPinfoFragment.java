@@ -167,12 +167,12 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 							// for placement.
 							if(IPinfoStrings[IPADDRIND].contains("fe80"))
 							{
-								IPinfoStrings[TITLEIND] = String.format(getResources().getString(R.string.LinkIPtitle));
+								IPinfoStrings[TITLEIND] = getResources().getString(R.string.LinkIPtitle);
 								IsIPv6 = true;
 							}
 							else
 							{	
-								IPinfoStrings[TITLEIND] = String.format(getResources().getString(R.string.LocalIPtitle));
+								IPinfoStrings[TITLEIND] = getResources().getString(R.string.LocalIPtitle);
 							}	
 							
 							// Dotted IPv4 addresses are at most 15 characters, so these and link
@@ -210,7 +210,7 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 					}		
 					
 					String IPinfoStrings[] = new String[3];
-					IPinfoStrings[TITLEIND] = String.format(getResources().getString(R.string.LocalIPtitle));
+					IPinfoStrings[TITLEIND] = getResources().getString(R.string.LocalIPtitle);
 					IPinfoStrings[IPADDRIND] = utilInterface.IPAddr;				
 					if(HIGHPRIBoolean) {
 						datalst.add(0,IPinfoStrings);
@@ -220,7 +220,7 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 					
 					
 					String IPMaskStrings[] = new String[3];
-					IPMaskStrings[TITLEIND] = String.format(getResources().getString(R.string.LocalIPMask));
+					IPMaskStrings[TITLEIND] = getResources().getString(R.string.LocalIPMask);
 					// mask is a prefix length, for example 24 gives 0xFFFFFF00, which is
 					// 255.255.255.0.
 					int maskcc = (0xFFFFFFFF<<(32-utilInterface.mask));
@@ -241,7 +241,7 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 					
 					
 					String HWIntStrings[] = new String[3];
-					HWIntStrings[TITLEIND] = String.format(getResources().getString(R.string.HWintf));
+					HWIntStrings[TITLEIND] = getResources().getString(R.string.HWintf);
 					// Drops the last character and upper-cases the rest, so "wlan0" becomes
 					// "WLAN". An empty name throws here, and that exception is not caught in this
 					// method.
@@ -256,7 +256,7 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 					}
 					
 					String HWAddrStrings[] = new String[3];
-			        HWAddrStrings[TITLEIND] = String.format(getResources().getString(R.string.HWaddr));
+			        HWAddrStrings[TITLEIND] = getResources().getString(R.string.HWaddr);
 					HWAddrStrings[IPADDRIND] = utilInterface.HWAddr;	
 					if(HIGHPRIBoolean)
 					{
@@ -322,10 +322,10 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 				} else {
 					
 					prompts.setVisibility(View.INVISIBLE);
-					String titleString = String.format(getResources().getString(R.string.ExternalIPtitle));
+					String titleString = getResources().getString(R.string.ExternalIPtitle);
 					//add external ip address
 					String IPinfoStrings[] = new String[3];
-					IPinfoStrings[IPADDRIND] = String.format(getResources().getString(R.string.querying)); 
+					IPinfoStrings[IPADDRIND] = getResources().getString(R.string.querying); 
 					IPinfoStrings[TITLEIND] = titleString;										
 					synchronized(lock)
 					{
@@ -378,7 +378,7 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 								@Override
 								public void onItemClick(AdapterView<?> parent,
 										View view, int position, long id) {
-									if(mData.get(position)[TITLEIND].equals(String.format(getResources().getString(R.string.ExternalIPtitle)))
+									if(mData.get(position)[TITLEIND].equals(getResources().getString(R.string.ExternalIPtitle))
 											&& UtilWholeConnectionCollection.isValidIP(mData.get(position)[IPADDRIND]) )
 									{									
 										UtilSingleLink sl = new UtilSingleLink();	
@@ -426,7 +426,7 @@ public class NetworkOverviewIPinfoFragment extends Fragment {
 		try {
 			httpclient = new DefaultHttpClient();
 			httpget = new HttpGet(UrlString);
-			org.apache.http.HttpResponse httpresponse = httpclient.execute(httpget);			
+			HttpResponse httpresponse = httpclient.execute(httpget);			
 			HttpEntity entity = httpresponse.getEntity();
 			
 			if(entity!=null){

@@ -413,7 +413,7 @@ public class PackageTrafficDBHelp extends SQLiteOpenHelper {
 
 					// Column 1 is UID, since RUNNINGUIDTBL is created as (CurTime, UID).
 					int uid = c.getInt(1);
-					Boolean.valueOf(lstRunningUID.add(uid));
+					lstRunningUID.add(uid);
 
 					c.moveToNext();
 				}

@@ -90,7 +90,6 @@ public class RunningAppAdapter extends BaseAdapter {
     		if (col1width!=0 && col2width!= 0){
     			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleTxtView.getLayoutParams();
     			LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) infoTxtView.getLayoutParams();
-    			int i = params.width + params1.width;	
     			params.width = 180;
     			params1.width = 200;
     			titleTxtView.setLayoutParams(params);

@@ -323,10 +323,6 @@ public class UtilNetTool
 								item.remoteIP = convertIPFromIPv4Format(remoteIPSource);
 							}
 			
-							if(item.remoteIP.equals("0000:0000:0000:0000:0000:0000:0000:0000")||
-									item.remoteIP.equals("0.0.0.0"))
-							{
-							}
 							// The port is the hex after the colon for both families, so "0035"
 							// gives "53". The IPv6 variant works for IPv4 rows too.
 							item.remotePort = getPortFromIPV6Format(remoteIPSource);
@@ -418,10 +414,6 @@ public class UtilNetTool
 								item.remoteIP = convertIPFromIPv4Format(remoteIPSource);
 							}
 			
-							if(item.remoteIP.equals("0000:0000:0000:0000:0000:0000:0000:0000")||
-									item.remoteIP.equals("0.0.0.0"))
-							{
-							}
 							item.remotePort = getPortFromIPV6Format(remoteIPSource);
 							if(netCommand[ic].proto==UtilSingleLink.LINK_TCP6||netCommand[ic].proto==UtilSingleLink.LINK_UDP6||netCommand[ic].proto==UtilSingleLink.LINK_RAW6)	
 							{

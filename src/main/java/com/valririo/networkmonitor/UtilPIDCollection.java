@@ -280,7 +280,6 @@ public class UtilPIDCollection {
             UtilContentParser parser = new UtilContentParser(psResult, itemData);
             int iNum = parser.getItemNum();
             int pidInd = parser.GetItemIndByName("PID");
-            int RPRIInd = parser.GetItemIndByName("PR");
             int CPUInd = parser.GetItemIndByName("CPU");
             int pid;
             boolean foundStart = false;

@@ -90,7 +90,6 @@ public class UtilTwoDimAdapter extends BaseAdapter {
                 LinearLayout.LayoutParams para = (LinearLayout.LayoutParams) titleTxtView.getLayoutParams();
                 LinearLayout.LayoutParams para1 = (LinearLayout.LayoutParams) infoTxtView.getLayoutParams();
 
-                int w = para.width + para1.width;
                 para.width = 180;
                 para1.width = 200;
 

@@ -601,7 +601,7 @@ public class UtilWholeConnectionCollection {
 			reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			String line = null;
 			while ((line = reader.readLine()) != null) {
-				sb = sb.append(line).append("\n");
+				sb.append(line).append("\n");
 			}
 			reader.close();
 			proc.waitFor();
@@ -649,17 +649,14 @@ public class UtilWholeConnectionCollection {
 						UtilSingleLink item = new UtilSingleLink();
 						String remoteIPSource = parser.getItemByName("remoteIP", i);
 						item.remoteIP = convertIPFromIPv6Format(remoteIPSource);
-						if (!item.remoteIP.equals("0000:0000:0000:0000:0000:0000:0000:0000")) {
-							item.remoteIP.equals("0.0.0.0");
-						}
 						String localIPSource = parser.getItemByName("localIP", i);
 						item.localIP = convertIPFromIPv6Format(localIPSource);
 						
 						// A local address longer than 20 characters can only be the 39-character
 						// IPv6 form, because dotted IPv4 is at most 15; so is the all-zero "0".
-						if ((item.localIP.length() > 20 || item.localIP.equals("0")) && (item.remoteIP.equals(new String("0")))) {
+						if ((item.localIP.length() > 20 || item.localIP.equals("0")) && (item.remoteIP.equals("0"))) {
 							item.remoteIP = "0000:0000:0000:0000:0000:0000:0000:0000";
-						} else if (item.remoteIP.equals(new String("0"))) {
+						} else if (item.remoteIP.equals("0")) {
 							item.remoteIP = "0.0.0.0";
 						}
 						
@@ -684,14 +681,9 @@ public class UtilWholeConnectionCollection {
 						item.localIP = convertIPFromIPv4Format(localIPSource);
 						String remoteIPSource = parser1.getItemByName("remoteIP", i);
 						item.remoteIP = convertIPFromIPv4Format(remoteIPSource);
-						if (!item.remoteIP.equals("0000:0000:0000:0000:0000:0000:0000:0000")) {
-							item.remoteIP.equals("0.0.0.0");
-						}
 						item.localPort = getPortFromIPV4Format(localIPSource);
 						item.remotePort = getPortFromIPV4Format(remoteIPSource);
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);
-						item.localPort = getPortFromIPV6Format(localIPSource);
-						item.remotePort = getPortFromIPV6Format(remoteIPSource);
 						item.linkType = UtilSingleLink.LINK_TCP;			
 						AddLinkConnection(context, item);
 					}
@@ -705,14 +697,9 @@ public class UtilWholeConnectionCollection {
 						item.localIP = convertIPFromIPv4Format(localIPSource);
 						String remoteIPSource = parser1.getItemByName("remoteIP", i);
 						item.remoteIP = convertIPFromIPv4Format(remoteIPSource);
-						if (!item.remoteIP.equals("0000:0000:0000:0000:0000:0000:0000:0000")) {
-							item.remoteIP.equals("0.0.0.0");
-						}
 						item.localPort = getPortFromIPV4Format(localIPSource);
 						item.remotePort = getPortFromIPV4Format(remoteIPSource);
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);
-						item.localPort = getPortFromIPV6Format(localIPSource);
-						item.remotePort = getPortFromIPV6Format(remoteIPSource);
 						item.linkType = UtilSingleLink.LINK_UDP;			
 						AddLinkConnection(context, item);
 					}
@@ -725,14 +712,9 @@ public class UtilWholeConnectionCollection {
 						item.localIP = convertIPFromIPv6Format(localIPSource);
 						String remoteIPSource = parser1.getItemByName("remoteIP", i);
 						item.remoteIP = convertIPFromIPv6Format(remoteIPSource);
-						if (!item.remoteIP.equals("0000:0000:0000:0000:0000:0000:0000:0000")) {
-							item.remoteIP.equals("0.0.0.0");
-						}
 						// As for tcp6: the all-zero "0" becomes the zero address of the local one's family.
 						if (item.remoteIP.equals("0"))
 							item.remoteIP = (item.localIP.length() > 20 || item.localIP.equals("0")) ? "0000:0000:0000:0000:0000:0000:0000:0000" : "0.0.0.0";
-						item.localPort = getPortFromIPV4Format(localIPSource);
-						item.remotePort = getPortFromIPV4Format(remoteIPSource);
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);
 						item.localPort = getPortFromIPV6Format(localIPSource);
 						item.remotePort = getPortFromIPV6Format(remoteIPSource);
@@ -748,14 +730,9 @@ public class UtilWholeConnectionCollection {
 						item.localIP = convertIPFromIPv4Format(localIPSource);
 						String remoteIPSource = parser1.getItemByName("remoteIP", i);
 						item.remoteIP = convertIPFromIPv4Format(remoteIPSource);
-						if (!item.remoteIP.equals("0000:0000:0000:0000:0000:0000:0000:0000")) {
-							item.remoteIP.equals("0.0.0.0");
-						}
 						item.localPort = getPortFromIPV4Format(localIPSource);
 						item.remotePort = getPortFromIPV4Format(remoteIPSource);
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);
-						item.localPort = getPortFromIPV6Format(localIPSource);
-						item.remotePort = getPortFromIPV6Format(remoteIPSource);
 						item.linkType = UtilSingleLink.LINK_RAW;			
 						AddLinkConnection(context, item);
 					}
@@ -768,14 +745,9 @@ public class UtilWholeConnectionCollection {
 						item.localIP = convertIPFromIPv6Format(localIPSource);
 						String remoteIPSource = parser1.getItemByName("remoteIP", i);
 						item.remoteIP = convertIPFromIPv6Format(remoteIPSource);
-						if (!item.remoteIP.equals("0000:0000:0000:0000:0000:0000:0000:0000")) {
-							item.remoteIP.equals("0.0.0.0");
-						}
 						// As for tcp6: the all-zero "0" becomes the zero address of the local one's family.
 						if (item.remoteIP.equals("0"))
 							item.remoteIP = (item.localIP.length() > 20 || item.localIP.equals("0")) ? "0000:0000:0000:0000:0000:0000:0000:0000" : "0.0.0.0";
-						item.localPort = getPortFromIPV4Format(localIPSource);
-						item.remotePort = getPortFromIPV4Format(remoteIPSource);
 						item.uid = Integer.parseInt(parser1.getItemByName("uid", i), 10);
 						item.localPort = getPortFromIPV6Format(localIPSource);
 						item.remotePort = getPortFromIPV6Format(remoteIPSource);
@@ -922,7 +894,7 @@ public class UtilWholeConnectionCollection {
 		String resultString = "";
 		String DFFormat = "######0";
 
-		float num = (float) bytesNum;
+		float num = bytesNum;
 		float KNum = 1024f, MNum = 1024.0f*1024f, GNum = 1024.0f*1024.0f*1024.0f;
 		
 		String temp = ".";
