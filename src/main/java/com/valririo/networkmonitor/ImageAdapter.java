@@ -109,7 +109,7 @@ public class ImageAdapter extends BaseAdapter {
 	private Boolean GetAirPlaneModeEnabled() {
 		// A missing setting reads as 0, so airplane mode then counts as off.
 		Boolean retValue = false;
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			retValue = Settings.System.getInt(context.getContentResolver(),
 					Settings.System.AIRPLANE_MODE_ON, 0) == 1;
 		} else {
@@ -121,7 +121,7 @@ public class ImageAdapter extends BaseAdapter {
 	
 	@SuppressLint("NewApi")
 	private void SetAirplaneModeEnable(boolean status) {
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			// Newer systems do not allow apps to change the setting, so open the settings screen instead
 			Intent intent = new Intent(
 					Settings.ACTION_AIRPLANE_MODE_SETTINGS);

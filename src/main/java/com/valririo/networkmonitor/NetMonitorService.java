@@ -247,7 +247,7 @@ public class NetMonitorService extends Service {
 
 			// setBackground exists only from API 16. Older releases use the deprecated
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT > 16){
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN){
 				mShowupFloatLayout.setBackground(getResources().getDrawable(colordrawable[0]));
 				grid.setBackground(getResources().getDrawable(colordrawable[3]));
 				lstView.setBackground(getResources().getDrawable(colordrawable[2]));
@@ -286,7 +286,7 @@ public class NetMonitorService extends Service {
 		}
 		else
 		   drawable = buttondrawable[0][ind - 1];
-		if (Build.VERSION.SDK_INT > 16){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN){
 			mFloatView.setBackground(getResources().getDrawable(drawable));
 		}
 		else

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.TrafficStats;
+import android.os.Process;
 import android.util.SparseArray;
 
 import java.sql.Date;
@@ -68,7 +69,7 @@ public class PackageInfoCollection {
 			List<ApplicationInfo> lstAppInfo = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
 			try {
-				if(uid >= 10000)
+				if(uid >= Process.FIRST_APPLICATION_UID)
 				{
 					for (ApplicationInfo item : lstAppInfo) {						
 						if(item.uid == uid)

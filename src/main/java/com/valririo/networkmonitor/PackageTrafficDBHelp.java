@@ -142,7 +142,7 @@ public class PackageTrafficDBHelp extends SQLiteOpenHelper {
 				UtilSingleLink sl = lc.m_processLinkColleciton.get(i);
 				String remoteRawInfo = sl.remoteRawLinkInfo;
 				// A NOLINK entry returns from the whole method, not just this iteration.
-				if (remoteRawInfo.equalsIgnoreCase("NOLINK"))
+				if (remoteRawInfo.equalsIgnoreCase(UtilNetTool.NOLINK))
 					return;
 				// The raw link is split as IP:port, so item[0] is the IP and item[1] is the port.
 				// A value with no colon throws here, and the catch below ends the whole call.
@@ -300,7 +300,7 @@ public class PackageTrafficDBHelp extends SQLiteOpenHelper {
 				UtilSingleLink sl = lc.m_processLinkColleciton.get(i);
 				String remoteRawInfo = sl.remoteRawLinkInfo;
 
-				if (remoteRawInfo.equalsIgnoreCase("NOLINK"))
+				if (remoteRawInfo.equalsIgnoreCase(UtilNetTool.NOLINK))
 					return;
 
 				// Query the database here

@@ -118,7 +118,7 @@ public class RunningAppAdapter extends BaseAdapter {
     				public void onClick(View v) {
         	    		// setBackground exists only from API 16; older versions use the deprecated
         	    		// setBackgroundDrawable.
-        	    		if(Build.VERSION.SDK_INT>16) {
+        	    		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN) {
                 	    	v.setBackground(mContext.getResources().getDrawable(R.drawable.gradient_bg_hover));
         	    		} else {
         	    			v.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.gradient_bg_hover));
@@ -127,7 +127,7 @@ public class RunningAppAdapter extends BaseAdapter {
         	    	    Intent intent = new Intent(mContext, ConnViewPkgIPLinkLstActivity.class);
         	    	    // A clickable row needs a third field, the name index read by the next
         	    	    // screen.
-        	    	    intent.putExtra("com.valririo.networkmonitor.NAMEINDEX", mData.get(position)[2]);
+        	    	    intent.putExtra(ConnViewPkgIPLinkLstActivity.INTENTDETAILUID, mData.get(position)[2]);
         	            // NEW_TASK is required when mContext is not an Activity.
         	            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	    	    mContext.startActivity(intent);
