@@ -531,12 +531,12 @@ public class PackageTrafficDBHelp extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		try {
-			String CREATE_UID_LINK_TABLE = "CREATE TABLE IF NOT EXISTS "
+			String CREATE_ALL_UID_TABLE = "CREATE TABLE IF NOT EXISTS "
 					+ TABLE_ALLUIDTBL + "(" + KEY_START_TX + " INTEGER,"
 					+ KEY_START_RX + " INTEGER," + KEY_STOP_TX + " INTEGER,"
 					+ KEY_STOP_RX + " INTEGER," + KEY_UID + " INTEGER,"
 					+ KEY_START_TIME + " INTEGER," + KEY_STOP_TIME + " INTEGER)";
-			db.execSQL(CREATE_UID_LINK_TABLE);
+			db.execSQL(CREATE_ALL_UID_TABLE);
 
 			Iterator<Integer> itr = uidHashSet.iterator();
 			while (itr.hasNext()) {
@@ -603,12 +603,12 @@ public class PackageTrafficDBHelp extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		Log.i("NetMonitor", "RecordStopTXRXByUid");
 		try {
-			String CREATE_UID_LINK_TABLE = "CREATE TABLE IF NOT EXISTS "
+			String CREATE_ALL_UID_TABLE = "CREATE TABLE IF NOT EXISTS "
 					+ TABLE_ALLUIDTBL + "(" + KEY_START_TX + " INTEGER,"
 					+ KEY_START_RX + " INTEGER," + KEY_STOP_TX + " INTEGER,"
 					+ KEY_STOP_RX + " INTEGER," + KEY_UID + " INTEGER,"
 					+ KEY_START_TIME + " INTEGER," + KEY_STOP_TIME + " INTEGER)";
-			db.execSQL(CREATE_UID_LINK_TABLE);
+			db.execSQL(CREATE_ALL_UID_TABLE);
 
 			// For each UID, we need to collect the Traffic data
 			Iterator<Integer> itr = uidHashSet.iterator();

@@ -29,9 +29,9 @@ public class TrafficDBHelp extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// CurTime is INTEGER PRIMARY KEY, so it is the rowid. Inserting a duplicate time fails and
 		// insert() returns -1.
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_TOTAL_TRAFFIC + "(" + KEY_TIME 
+		String CREATE_TRAFFIC_TABLE = "CREATE TABLE " + TABLE_TOTAL_TRAFFIC + "(" + KEY_TIME 
 				+ " INTEGER PRIMARY KEY," + KEY_TX + " INTEGER," + KEY_RX + " INTEGER)";
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_TRAFFIC_TABLE);
 	}
 	
 	/**
