@@ -43,7 +43,7 @@ public class PackageInfoCollection {
 	 */
 	public static Boolean IsSystemPackage(int uid)
 	{
-		return uid==0 ? true : false;
+		return uid==0;
 	}
 	
 	/**
